@@ -1,0 +1,25 @@
+package unnamed;
+
+import android.window.OnBackInvokedCallback;
+
+import com.quaretor.app.MainActivity;
+
+public final class BackPressCallback implements OnBackInvokedCallback {
+    public final MainActivity activity;
+
+    public BackPressCallback(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override // android.window.OnBackInvokedCallback
+    public final void onBackInvoked() {
+        MainActivity mainActivity = this.activity;
+        // Until the page is loaded and the bridge is active, back closes the activity. Otherwise
+        // the page receives a "back" event.
+        if (!mainActivity.pageLoaded || !mainActivity.bridgeActive) {
+            mainActivity.finish();
+        } else {
+            mainActivity.evaluateScript("back", "");
+        }
+    }
+}

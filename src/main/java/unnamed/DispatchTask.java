@@ -1,0 +1,120 @@
+package unnamed;
+
+import android.app.AlertDialog;
+import android.os.Messenger;
+import android.os.ParcelFileDescriptor;
+
+import com.quaretor.app.MainActivity;
+import com.quaretor.app.platform.ShareReadService;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONObject;
+
+// 多用途任务：退激活确认框、存储请求应答、分享数据读取
+public final class DispatchTask implements Runnable {
+    public final int kind;
+    public final Object arg1;
+    public final Object arg2;
+    public final Object arg3;
+    public final Object arg4;
+
+    public DispatchTask(Object b, Object c, Object d, Object e, int kind) {
+        this.kind = kind;
+        this.arg1 = b; this.arg2 = c; this.arg3 = d; this.arg4 = e;
+    }
+
+    // 按 kind 执行对应任务，结果投递回主线程
+    @Override
+    public final void run() {
+        int kind = this.kind;
+        Object obj = this.arg1;
+        Object obj2 = this.arg2;
+        Object obj3 = this.arg3;
+        Object obj4 = this.arg4;
+        switch (kind) {
+            case 0:
+                final OfflineActivationView offlineActivationView = (OfflineActivationView) obj;
+                final MainActivity mainActivity = (MainActivity) obj2;
+                LicenseManager licenseManager = (LicenseManager) obj3;
+                MainActivityAction mainActivityAction = (MainActivityAction) obj4;
+                // Case 0 only shows the confirmation. Deactivation itself runs in
+                // DeactivateClickListener, and only when the positive button is tapped.
+                new AlertDialog.Builder(mainActivity).setTitle("确认本机退激活？")
+                        .setMessage("本机授权将停用，订单保留。复制回执办理换机。").setNegativeButton("取消", null)
+                        .setPositiveButton("退激活", new DeactivateClickListener(offlineActivationView, licenseManager,
+                                mainActivityAction, mainActivity)).show();
+                return;
+            case 1:
+                ActivityHolder activityHolder = (ActivityHolder) obj;
+                String str = (String) obj2;
+                String str2 = (String) obj3;
+                String str3 = (String) obj4;
+                final long j = activityHolder.sessionId;
+                final MainActivity mainActivity2 = activityHolder.activity;
+                final ConcurrentHashMap.KeySetView keySetView = mainActivity2.importedIds;
+                String reply;
+                try {
+                    // If requireSession throws for session j, the request is not handled and the
+                    // failure reply below is sent instead.
+                    mainActivity2.requireSession(j);
+                    // The caller's id is echoed back so the reply can be matched. handleRequest
+                    // must return a JSON object string, or the fallback reply is used.
+                    reply = new JSONObject(activityHolder.handleRequest(str, true))
+                            .put("id", str2).toString();
+                } catch (Exception unused) {
+                    // quote escapes the id, so the fallback stays valid JSON even when the id
+                    // contains quotes.
+                    reply = "{\"ok\":false,\"code\":\"storage-request-failed\",\"id\":" + JSONObject.quote(str2) + "}";
+                } finally {
+                    // str3 leaves importedIds on success and on failure alike, so the same id can
+                    // be accepted again.
+                    keySetView.remove(str3);
+                }
+                mainActivity2.postIfSession(j, new StorageReplyTask(activityHolder, reply, 1));
+                return;
+            default:
+                ShareReadService shareReadService = (ShareReadService) obj;
+                ParcelFileDescriptor parcelFileDescriptor = (ParcelFileDescriptor) obj2;
+                ParcelFileDescriptor parcelFileDescriptor2 = (ParcelFileDescriptor) obj3;
+                Messenger messenger = (Messenger) obj4;
+                String str7 = null;
+                // try-with-resources closes both descriptors on every path, including the oversize
+                // and license failures.
+                try (InputStream input = new ParcelFileDescriptor.AutoCloseInputStream(parcelFileDescriptor);
+                     OutputStream output = new ParcelFileDescriptor.AutoCloseOutputStream(parcelFileDescriptor2)) {
+                    // The license is checked before reading and again before writing, so a license
+                    // that lapses mid-request writes no output.
+                    LicenseManager.getInstance(shareReadService).requireActive();
+                    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                    byte[] chunk = new byte[4096];
+                    while (true) {
+                        int read = input.read(chunk);
+                        if (read == -1) {
+                            break;
+                        }
+                        // 限制请求体大小
+                        if (buffer.size() + read > 8016384) {
+                            throw new IOException("分享请求过大");
+                        }
+                        buffer.write(chunk, 0, read);
+                    }
+                    String readShareText = ShareInbox.readShareText(shareReadService,
+                            new JSONObject(new String(buffer.toByteArray(), StandardCharsets.UTF_8)));
+                    LicenseManager.getInstance(shareReadService).requireActive();
+                    output.write(readShareText.getBytes(StandardCharsets.UTF_8));
+                } catch (Exception e) {
+                    // A null str7 means success. Every failure reaches the messenger as a message,
+                    // with a default when the exception has none.
+                    str7 = e.getMessage() == null ? "分享读取失败" : e.getMessage();
+                }
+                shareReadService.mainHandler.post(new TaskRunnable(shareReadService, messenger, str7, 2));
+                return;
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package unnamed;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Messenger;
+
+import com.quaretor.app.MainActivity;
+
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Tracks outstanding draw requests by request id.
+ */
+public final class DrawManager implements AutoCloseable {
+    public final Context appContext;
+    public final DrawResultConsumer resultConsumer;
+    public final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+    /**
+     * Two threads and a queue of six. Once eight tasks are held, further submissions throw
+     * RejectedExecutionException.
+     */
+    public final ThreadPoolExecutor executor = new ThreadPoolExecutor(2, 2, 0L, TimeUnit.MILLISECONDS,
+            new ArrayBlockingQueue<>(6), new ThreadPoolExecutor.AbortPolicy());
+    public final ConcurrentHashMap<String, DrawRequest> requests = new ConcurrentHashMap<>();
+    public final Messenger messenger = new Messenger(new Handler(Looper.getMainLooper(), new MessageDispatcher(this, 0)));
+    public volatile boolean active; public volatile boolean closed;
+    public DrawManager(MainActivity activity, DrawResultConsumer consumer) { appContext = activity.getApplicationContext(); resultConsumer = consumer; }
+    /**
+     * Deactivating cancels every outstanding request and notifies its process. finish() removes
+     * entries while this loop runs, which ConcurrentHashMap iteration allows.
+     */
+    public final synchronized void setActive(boolean value) { active = value; if (!value) for (DrawRequest request : requests.values()) request.finish(DrawRequestManager.errorResponse(request.requestId, "draw-cancelled"), true); }
+    /**
+     * Requests are cancelled before shutdownNow interrupts running tasks.
+     */
+    @Override public final synchronized void close() { closed = true; setActive(false); scheduler.shutdownNow(); executor.shutdownNow(); }
+}

@@ -1,0 +1,24 @@
+package unnamed;
+
+import com.quaretor.app.platform.DrawReadService;
+
+import java.util.function.Consumer;
+
+import org.json.JSONObject;
+
+/**
+ * Hands each response to DrawReadService. A non-JSONObject argument throws ClassCastException.
+ */
+public final class DrawReadCallback implements Consumer {
+    public final DrawReadService service;
+
+    public DrawReadCallback(DrawReadService drawReadService) {
+        this.service = drawReadService;
+    }
+
+    @Override // java.util.function.Consumer
+    public final void accept(Object obj) {
+        DrawReadService drawReadService = this.service;
+        drawReadService.handleResponse((JSONObject) obj);
+    }
+}

@@ -1,0 +1,28 @@
+package unnamed;
+
+import com.quaretor.app.MainActivity;
+
+import java.util.function.Consumer;
+
+import org.json.JSONObject;
+
+/**
+ * Wraps each response in a UiDispatchTask with code 2 and posts it under the session id captured
+ * at construction.
+ */
+public final class DrawResultConsumer implements Consumer {
+    public final MainActivity activity;
+    public final long sessionId;
+
+    public DrawResultConsumer(MainActivity mainActivity, long sessionId) {
+        this.activity = mainActivity;
+        this.sessionId = sessionId;
+    }
+
+    @Override // java.util.function.Consumer
+    public final void accept(Object obj) {
+        MainActivity mainActivity = this.activity;
+        UiDispatchTask uiTask = new UiDispatchTask(mainActivity, (JSONObject) obj, 2);
+        mainActivity.postIfSession(this.sessionId, uiTask);
+    }
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+import android.os.Messenger;
+import android.os.ParcelFileDescriptor;
+
+public final class DrawSession {
+    /**
+     * cancelled is volatile so a cancel set on one thread is seen by the worker.
+     */
+    public final ParcelFileDescriptor input; public TaskRunnable task; public final Messenger messenger; public volatile boolean cancelled;
+    public DrawSession(ParcelFileDescriptor requestInput, Messenger reply) { input = requestInput; messenger = reply; }
+}

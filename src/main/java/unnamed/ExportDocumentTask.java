@@ -1,0 +1,80 @@
+package unnamed;
+
+import android.content.Intent;
+
+import com.quaretor.app.MainActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+
+// 调用系统文件管理器打开或保存文档
+public final class ExportDocumentTask implements Callable {
+    public final ActivityHolder request;
+    public final String content;
+    public final String callbackId;
+
+    public ExportDocumentTask(ActivityHolder activityHolder, String str, String str2) {
+        this.request = activityHolder;
+        this.content = str;
+        this.callbackId = str2;
+    }
+
+    /**
+     * A null content opens a JSON document. Non-null content creates one, staged first in a temp
+     * file.
+     */
+    @Override
+    public final Object call() throws IOException {
+        ActivityHolder holder = this.request;
+        MainActivity mainActivity = holder.activity;
+        // Only one file operation may be pending. A second request is rejected while
+        // pendingPricingFileId is set.
+        if (!mainActivity.resumed || mainActivity.pendingPricingFileId != null) {
+            throw new IllegalStateException("请先完成当前文件操作");
+        }
+        final String str = this.content;
+        Intent type = str == null
+                ? new Intent("android.intent.action.OPEN_DOCUMENT")
+                .addCategory("android.intent.category.OPENABLE").setType("application/json")
+                : new Intent("android.intent.action.CREATE_DOCUMENT")
+                .addCategory("android.intent.category.OPENABLE").setType("application/json")
+                .putExtra("android.intent.extra.TITLE", "会算赔率配置.json");
+        String name = null;
+        if (str != null) {
+            // The temp file goes in the no-backup directory and is synced before the picker opens.
+            File createTempFile = File.createTempFile("pricing-export-", ".tmp",
+                    mainActivity.getNoBackupFilesDir());
+            try (FileOutputStream fileOutputStream = new FileOutputStream(createTempFile)) {
+                fileOutputStream.write(str.getBytes(StandardCharsets.UTF_8));
+                fileOutputStream.getFD().sync();
+                name = createTempFile.getName();
+            } catch (Exception e) {
+                // A partly written temp file is deleted before the error is rethrown.
+                createTempFile.delete();
+                throw e;
+            }
+        }
+        // Pending state must be set before the picker starts, so the result handler can find it.
+        mainActivity.pendingPricingFileId = this.callbackId;
+        mainActivity.pendingExportFile = name;
+        // 6201 marks open and 6202 marks create, and both values must match the result handling.
+        mainActivity.pendingRequestCode = str == null ? 6201 : 6202;
+        mainActivity.pendingRecovered = false;
+        mainActivity.pendingSessionId = holder.sessionId;
+        try {
+            mainActivity.startActivityForResult(type, str == null ? 6201 : 6202);
+            return Boolean.TRUE;
+        } catch (RuntimeException e2) {
+            // If the launch fails, pending state and the temp file are cleared so the next request
+            // is not rejected.
+            mainActivity.pendingPricingFileId = null;
+            mainActivity.pendingExportFile = null;
+            mainActivity.pendingRequestCode = 0;
+            mainActivity.deleteExportFile(name);
+            throw e2;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package unnamed;
+
+import com.quaretor.app.MainActivity;
+
+/**
+ * Runs one of three MainActivity actions, chosen by the action code.
+ */
+public final class MainActivityAction implements Runnable {
+    public final int action;
+    public final MainActivity activity;
+
+    public MainActivityAction(MainActivity mainActivity, int action) {
+        this.action = action;
+        this.activity = mainActivity;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        MainActivity mainActivity = this.activity;
+        switch (this.action) {
+            case 0:
+                mainActivity.checkLicense();
+                return;
+            case 1:
+                // Code 1 clears the stored reply and the suspended flag before checking again.
+                mainActivity.licenseReply = null;
+                mainActivity.suspended = false;
+                mainActivity.checkLicense();
+                return;
+            // Any code other than 0 and 1 delivers shared text.
+            default:
+                mainActivity.deliverSharedText();
+                return;
+        }
+    }
+}

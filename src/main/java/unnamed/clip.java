@@ -1,0 +1,30 @@
+package unnamed;
+
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.zenrevo.license.HsLicense;
+
+// 从剪贴板粘贴授权码到输入框
+public final class clip implements Runnable {
+    private final EditText input;
+
+    public clip(EditText editText) {
+        this.input = editText;
+    }
+
+    @Override
+    public final void run() {
+        EditText editText = this.input;
+        // Null means the clipboard holds no complete code. The field is then left unchanged and a
+        // long toast is shown.
+        String clipboardCard = HsLicense.clipboardCard(editText.getContext());
+        if (clipboardCard != null) {
+            editText.setText(clipboardCard);
+            // This moves the cursor to the end of the pasted code.
+            editText.setSelection(editText.getText().length());
+        } else {
+            Toast.makeText(editText.getContext(), "剪贴板里没有找到完整授权码，请先复制卡密", 1).show();
+        }
+    }
+}
