@@ -35,27 +35,27 @@ public final class ActivationTask implements AuthorizationTask {
                     if (inputLicense != null || !license.isEmpty()) {
                         LicenseWindow window;
                         // 授权码与设备码未变时复用上次的解码结果。
-                        if (store.lastState == null
-                                || !license.equals(store.licenseKey)
-                                || !code.equals(store.licenseCode)) {
+                        if (store.cachedWindow == null
+                                || !license.equals(store.cachedText)
+                                || !code.equals(store.cachedCode)) {
                             // The cache is cleared before decoding, so a decode that throws never
                             // leaves an old result paired with the new key and code.
-                            store.licenseKey = null;
-                            store.licenseCode = null;
-                            store.lastState = null;
+                            store.cachedText = null;
+                            store.cachedCode = null;
+                            store.cachedWindow = null;
                             window = LicenseCodec.decode(license, code);
-                            store.licenseKey = license;
-                            store.licenseCode = code;
-                            store.lastState = window;
+                            store.cachedText = license;
+                            store.cachedCode = code;
+                            store.cachedWindow = window;
                         } else {
-                            window = store.lastState;
+                            window = store.cachedWindow;
                         }
                         LicenseResult result = store.grant(clock, window, System.currentTimeMillis(), false);
                         // A typed-in code is saved only when it grants ACTIVE; a rejected code
                         // leaves the stored one in place.
                         if (inputLicense != null && result.status.isActive()) {
                             clock.licenseCode = inputLicense;
-                            clock.changed = true;
+                            clock.dirty = true;
                         }
                         return result;
                     }
@@ -109,7 +109,7 @@ public final class ActivationTask implements AuthorizationTask {
                         usedCodes.add(generatedCode);
                         state.windowStart = updated.windowStart;
                         state.lastCode = generatedCode;
-                        state.changed = true;
+                        state.dirty = true;
                     }
                     return result;
                 } catch (LicenseException error) {

@@ -148,7 +148,7 @@ public final class AppWebViewClient extends WebViewClient {
         if (!shouldRetry) {
             activity.showBlockedDialog("页面进程已停止，已保存的原始快照未修改；请重新打开应用");
         } else {
-            if (activity.suspended) activity.applyLicenseStatus(activity.licenseManager.check());
+            if (activity.suspended) activity.showOfflineActivation(activity.licenseManager.check());
             activity.checkLicense();
         }
         return true;

@@ -108,7 +108,7 @@ public final class AuthorizationStore {
                         }
                         // The operation runs under both locks and inside the transaction. Its
                         // state is written back only if marked dirty.
-                        Object result = operation.apply(state);
+                        Object result = operation.execute(state);
                         if (state.dirty) {
                             writeAuthorization(rawDatabase, state, false);
                         }

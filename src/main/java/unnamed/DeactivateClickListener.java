@@ -31,7 +31,7 @@ public final class DeactivateClickListener implements DialogInterface.OnClickLis
             // synchronized on the same object.
             synchronized (licenseManager) {
                 try {
-                    str = (String) licenseManager.storage.execute(new DeactivationReceiptIssuer(licenseManager));
+                    str = (String) licenseManager.storage.readAuthorization(new DeactivationReceiptIssuer(licenseManager));
                 } catch (Exception e) {
                     // Wrapping in SecurityException, a RuntimeException, sends the failure to the
                     // outer catch. Neither the reset nor the receipt dialog runs then.

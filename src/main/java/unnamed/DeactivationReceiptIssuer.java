@@ -12,10 +12,10 @@ public final class DeactivationReceiptIssuer implements AuthorizationTask {
     /**
      * Produces a signed-free deactivation receipt and clears the stored activation.
      */
-    @Override public Object issue(ActivationState state) throws LicenseException {
+    @Override public Object execute(ActivationState state) throws LicenseException {
         LicenseManager manager = (LicenseManager) this.manager;
-        if (state.token.isEmpty()) throw new SecurityException("没有可退激活的授权");
-        String device = manager.requireDeviceCode(); String licenseId = LicenseCodec.decode(state.token, device).licenseId;
+        if (state.licenseCode.isEmpty()) throw new SecurityException("没有可退激活的授权");
+        String device = manager.requireDeviceCode(); String licenseId = LicenseCodec.decode(state.licenseCode, device).licenseCode;
         Instant now = Instant.ofEpochMilli(System.currentTimeMillis());
         if (now.toEpochMilli() < 0) throw new SecurityException("设备时间不合法");
         // Always rendered at +08:00 and must match yyyy-MM-ddTHH:mm:ss+08:00 exactly.
@@ -28,6 +28,6 @@ public final class DeactivationReceiptIssuer implements AuthorizationTask {
         String token = "HS-DEACT-1." + Base64.getUrlEncoder().withoutPadding().encodeToString(payload.getBytes(StandardCharsets.UTF_8));
         if (token.length() > 1024) throw new SecurityException("退激活回执格式错误");
         // The token is cleared only after a receipt was built; dirty marks the state for saving.
-        state.deactivatedIds.add(licenseId); state.token = ""; state.dirty = true; return token;
+        state.deactivated.add(licenseId); state.licenseCode = ""; state.dirty = true; return token;
     }
 }

@@ -1,11 +1,13 @@
 package unnamed;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Messenger;
 
 import com.quaretor.app.MainActivity;
+import com.quaretor.app.platform.DrawReadService;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
@@ -36,6 +38,20 @@ public final class DrawManager implements AutoCloseable {
      * entries while this loop runs, which ConcurrentHashMap iteration allows.
      */
     public final synchronized void setActive(boolean value) { active = value; if (!value) for (DrawRequest request : requests.values()) request.finish(DrawRequestManager.errorResponse(request.requestId, "draw-cancelled"), true); }
+    /**
+     * Registers the request, arms draw-timeout 1 s after the service's own watchdog (timeout + 100 ms)
+     * and binds DrawReadService. An unparseable request still goes (default 30 s) so the service
+     * answers draw-request-invalid.
+     */
+    public final synchronized boolean submit(String requestId, String request) {
+        if (closed || !active || requests.containsKey(requestId)) return false;
+        DrawRequest drawRequest = new DrawRequest(this, requestId, request); requests.put(requestId, drawRequest);
+        long timeout; try { timeout = DrawRequestManager.timeoutFor(DrawRequestManager.parseRequest(request)); } catch (Exception invalid) { timeout = 30_000; }
+        drawRequest.timeoutFuture = scheduler.schedule(new UiDispatchTask(drawRequest, requestId, 1), timeout + 1_100, TimeUnit.MILLISECONDS);
+        drawRequest.bound = appContext.bindService(new Intent(appContext, DrawReadService.class), drawRequest.connection, Context.BIND_AUTO_CREATE);
+        if (!drawRequest.bound) drawRequest.finish(DrawRequestManager.errorResponse(requestId, "draw-process-unavailable"), false);
+        return true;
+    }
     /**
      * Requests are cancelled before shutdownNow interrupts running tasks.
      */

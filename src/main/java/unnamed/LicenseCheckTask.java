@@ -51,6 +51,13 @@ public final class LicenseCheckTask implements Runnable {
                         // verify turns any Throwable into an "UNACTIVATED" status, so this branch
                         // never throws.
                         status = licenseManager.verify(token);
+                        // An accepted code is also recorded in the authorization store, which
+                        // deactivation and time recovery read.
+                        if (status.isActive()) {
+                            try {
+                                licenseManager.storage.readAuthorization(new ActivationTask(licenseManager, token, 0));
+                            } catch (Exception ignored) {}
+                        }
                     }
                 }
                 view.statusView.setText(status.message);

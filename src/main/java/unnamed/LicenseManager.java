@@ -21,7 +21,7 @@ public final class LicenseManager {
     public long baseWallMs;
     public long anchorElapsedMs;
     public String boundDeviceCode;
-    public final StoreState clock;
+    public final ActivationState clock;
     public final AuthorizationStore storage;
     public final DeactivationReceiptIssuer contextHolder;
     public static final DateTimeFormatter TIME_FORMAT = DateTimeFormatter.ofPattern("uuuu-MM-dd'T'HH:mm:ssXXX");
@@ -40,7 +40,7 @@ public final class LicenseManager {
             LicenseManager existing = (LicenseManager) INSTANCES.get(context);
             if (existing != null) return existing;
             LicenseManager created = new LicenseManager(
-                new AuthorizationStore(context), new StoreState(), new DeactivationReceiptIssuer(context));
+                new AuthorizationStore(context), new ActivationState(), new DeactivationReceiptIssuer(context));
             INSTANCES.put(context, created);
             return created;
         }
@@ -55,8 +55,8 @@ public final class LicenseManager {
     public final LicenseStatus verify(String token) {
         try {
             com.zenrevo.license.HsLicense.Result result = token == null
-                ? com.zenrevo.license.HsLicense.check((Context) contextHolder.source)
-                : com.zenrevo.license.HsLicense.activate((Context) contextHolder.source, token);
+                ? com.zenrevo.license.QslLicense.check((Context) contextHolder.manager)
+                : com.zenrevo.license.QslLicense.activate((Context) contextHolder.manager, token);
             return new LicenseStatus(result.status, result.expiresMs, result.nowMs);
         } catch (Throwable throwable) {
             return new LicenseStatus("UNACTIVATED", 0, System.currentTimeMillis());
@@ -70,12 +70,12 @@ public final class LicenseManager {
         if (status.isActive()) return;
         throw new SecurityException(status.message);
     }
-    public final String getDeviceCode() { return com.zenrevo.license.HsLicense.deviceCode((Context) contextHolder.source); }
+    public final String getDeviceCode() { return com.zenrevo.license.QslLicense.deviceCode((Context) contextHolder.manager); }
     /**
      * An empty device code is reported as a LicenseException with code "DEVICE_ERROR".
      */
     public final String requireDeviceCode() throws LicenseException { String value = getDeviceCode(); if (value.isEmpty()) throw new LicenseException("DEVICE_ERROR"); return value; }
-    public LicenseManager(AuthorizationStore storage, StoreState clock, DeactivationReceiptIssuer contextHolder) { this.storage = storage; this.clock = clock; this.contextHolder = contextHolder; }
+    public LicenseManager(AuthorizationStore storage, ActivationState clock, DeactivationReceiptIssuer contextHolder) { this.storage = storage; this.clock = clock; this.contextHolder = contextHolder; }
 
     /**
      * Commits the license window: rejects revoked codes and wall-clock rollback
@@ -86,7 +86,7 @@ public final class LicenseManager {
         // Monotonic anchor taken before any check.
         long anchorElapsedMs = SystemClock.elapsedRealtime();
         // A deactivated authorization commits nothing.
-        if (state.revoked.contains(window.licenseCode)) {
+        if (state.deactivated.contains(window.licenseCode)) {
             return new LicenseResult(new LicenseStatus("DEACTIVATED", window.endTime, wallNowMs));
         }
         try {
@@ -121,7 +121,7 @@ public final class LicenseManager {
             window.checkTime(wallNowMs);
             // The high-water mark only ever moves forward.
             state.lastWallMs = Math.max(state.lastWallMs, wallNowMs);
-            state.checked = true;
+            state.dirty = true;
             // The returned base is the larger of wall time and the derived lower bound, so the
             // next anchor never starts earlier than this one.
             return new LicenseResult(new LicenseStatus("ACTIVE", window.endTime, wallNowMs),

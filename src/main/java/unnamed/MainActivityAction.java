@@ -23,7 +23,7 @@ public final class MainActivityAction implements Runnable {
                 return;
             case 1:
                 // Code 1 clears the stored reply and the suspended flag before checking again.
-                mainActivity.licenseReply = null;
+                mainActivity.pricingReply = null;
                 mainActivity.suspended = false;
                 mainActivity.checkLicense();
                 return;

@@ -27,7 +27,7 @@ public final class MessageDispatcher implements Handler.Callback {
     public final boolean handleMessage(Message message) {
         switch (kind) {
         case 0 -> {
-            var manager = (DrawRequestManager) target;
+            var manager = (DrawManager) target;
             switch (message.what) {
             case 4 -> {
                 var bundle = message.getData();
@@ -45,10 +45,10 @@ public final class MessageDispatcher implements Handler.Callback {
                                 // draw-busy.
                                 request.manager.executor.execute(new RunnableDispatcher(request, 0));
                             } catch (RejectedExecutionException error) {
-                                request.finish(DrawClient.errorResponse(requestId, "draw-busy"), false);
+                                request.finish(DrawRequestManager.errorResponse(requestId, "draw-busy"), false);
                             }
                         } else {
-                            request.finish(DrawClient.errorResponse(requestId, failure), false);
+                            request.finish(DrawRequestManager.errorResponse(requestId, failure), false);
                         }
                     }
                 }
@@ -85,15 +85,15 @@ public final class MessageDispatcher implements Handler.Callback {
                     // under its id when the error is handled.
                     service.pendingRequests.put(requestId, session);
                     try {
-                        var request = DrawClient.parseRequest(bundle.getString("request"));
-                        var timeout = DrawClient.timeoutFor(request);
+                        var request = DrawRequestManager.parseRequest(bundle.getString("request"));
+                        var timeout = DrawRequestManager.timeoutFor(request);
                         session.task = new TaskRunnable(service, session, requestId, 0);
                         // Watchdog fires 100 ms after the request timeout, e.g. 30_000 gives
                         // 30_100.
                         service.mainHandler.postDelayed(session.task, timeout + 100);
                         service.client.submit(requestId, request.toString());
                     } catch (Exception error) {
-                        service.handleResponse(DrawClient.errorResponse(requestId, "draw-request-invalid"));
+                        service.handleResponse(DrawRequestManager.errorResponse(requestId, "draw-request-invalid"));
                     }
                 }
             }
@@ -104,7 +104,7 @@ public final class MessageDispatcher implements Handler.Callback {
                     // nothing.
                     var task = (HttpFetchTask) client.tasks.get(message.getData().getString("id", ""));
                     if (task != null) {
-                        task.complete(DrawClient.errorResponse(task.requestId, "draw-cancelled"));
+                        task.complete(DrawRequestManager.errorResponse(task.requestId, "draw-cancelled"));
                     }
                 }
             }

@@ -44,7 +44,7 @@ public final class NativeActionTask implements Runnable {
             } catch (Exception error) {
                 // Any failure, including a session change, is reported against the same start time
                 // and request id.
-                activity.reportShareFailure(startTime, store, requestId, error.getMessage());
+                activity.recordShareFailure(startTime, store, requestId, error.getMessage());
             } finally {
                 // Runs on success and failure alike, so the share key never stays marked in
                 // flight.
@@ -61,7 +61,7 @@ public final class NativeActionTask implements Runnable {
                 }
                 activity.postIfSession(startTime, new MainActivityAction(activity, 2));
             } catch (Exception error) {
-                activity.reportShareFailure(startTime, store, requestId, error.getMessage());
+                activity.recordShareFailure(startTime, store, requestId, error.getMessage());
             } finally {
                 activity.inFlightShares.remove(requestKey);
             }

@@ -89,10 +89,13 @@ public final class OfflineActivationView extends ScrollView {
             LinearLayout timeRow = createEndRow(timeCard);
             addButton(timeRow, "校时恢复", "license-recover", new LicenseCheckTask(this, licenseManager, timeInput, mainActivityAction, 1));
         }
-        // The return button is added only while the license is active, so otherwise the user stays
-        // on this screen.
+        // The return and deactivation buttons are added only while the license is active, so
+        // otherwise the user stays on this screen.
         if (status.isActive()) {
-            addButton(createEndRow(this.content), "返回会算", "license-return", mainActivityAction);
+            LinearLayout returnRow = createEndRow(this.content);
+            addButton(returnRow, "退激活", "license-deactivate",
+                    new DispatchTask(this, mainActivity, licenseManager, mainActivityAction, 0));
+            addButton(returnRow, "返回会算", "license-return", mainActivityAction);
         }
         QslLicense.showStatus(this.content, mainActivity);
         QslLicense.appendContact(this.content, mainActivity);

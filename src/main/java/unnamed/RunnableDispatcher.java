@@ -22,19 +22,19 @@ public final class RunnableDispatcher implements Runnable {
     public final void run() {
         switch (kind) {
         case 3 -> ((HttpURLConnection) target).disconnect();
-        case 2 -> ((HttpFetchTask) target).complete(DrawClient.errorResponse(((HttpFetchTask) target).requestId, "draw-timeout"));
+        case 2 -> ((HttpFetchTask) target).complete(DrawRequestManager.errorResponse(((HttpFetchTask) target).requestId, "draw-timeout"));
         case 0 -> {
             var request = (DrawRequest) target;
             try {
                 // Any read failure still finishes the request, as draw-process-error.
                 request.finish(request.readResult(), false);
             } catch (Exception error) {
-                request.finish(DrawClient.errorResponse(request.requestId, "draw-process-error"), false);
+                request.finish(DrawRequestManager.errorResponse(request.requestId, "draw-process-error"), false);
             }
         }
         case 4 -> {
             MainActivity activity = ((ActivityHolder) target).activity;
-            activity.applyLicenseState(activity.licenseManager.check());
+            activity.showOfflineActivation(activity.licenseManager.check());
         }
         case 1 -> {
             // Kills the process only if it took a draw request. The default branch does the same

@@ -3,7 +3,7 @@ package unnamed;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.zenrevo.license.HsLicense;
+import com.zenrevo.license.QslLicense;
 
 // 从剪贴板粘贴授权码到输入框
 public final class clip implements Runnable {
@@ -18,7 +18,7 @@ public final class clip implements Runnable {
         EditText editText = this.input;
         // Null means the clipboard holds no complete code. The field is then left unchanged and a
         // long toast is shown.
-        String clipboardCard = HsLicense.clipboardCard(editText.getContext());
+        String clipboardCard = QslLicense.clipboardCard(editText.getContext());
         if (clipboardCard != null) {
             editText.setText(clipboardCard);
             // This moves the cursor to the end of the pasted code.

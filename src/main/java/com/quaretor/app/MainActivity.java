@@ -71,7 +71,7 @@ import unnamed.MainActivityAction;
 import unnamed.NativeActionTask;
 import unnamed.OfflineActivationView;
 import unnamed.ShareDialogListener;
-import unnamed.ShareFailureAction;
+import unnamed.TaskRunnable;
 import unnamed.ShareFiles;
 import unnamed.ShareInbox;
 import unnamed.SnapshotStore;
@@ -414,7 +414,7 @@ public final class MainActivity extends Activity {
                 // recreated activity imports the same intent under the same id.
                 shareReceiptId = UUID.randomUUID().toString();
             }
-            shareStore.importIntent(shareReceiptId, intent);
+            shareStore.receiveShare(shareReceiptId, intent);
             processSharedItems();
         } catch (Exception exception) {
             showToast(exception.getMessage() == null ? "分享未导入，请重试" : exception.getMessage());
@@ -677,7 +677,7 @@ public final class MainActivity extends Activity {
         } catch (Exception ignored) {
             return;
         }
-        postIfSession(session, new ShareFailureAction(this, id, message));
+        postIfSession(session, new TaskRunnable(this, id, message));
     }
 
     public final void showShareFailureDialog(String id, String message) {

@@ -154,7 +154,7 @@ public final class ImageShareProvider extends ContentProvider {
 
     public final File getSharedImageFile(Uri uri) throws FileNotFoundException {
         if (getContext() == null ||
-                !LicenseManager.getInstance(getContext()).check().isValid()) {
+                !LicenseManager.getInstance(getContext()).check().isActive()) {
             throw new FileNotFoundException("license-locked");
         }
 
