@@ -1,6 +1,6 @@
 /*
  * Keeps one license state per application context. Checking, activating and reading the device
- * code are handed to HsLicense, and failures are mapped to LicenseStatus values. The activated,
+ * code are handed to QslLicense, and failures are mapped to LicenseStatus values. The activated,
  * baseWallMs, anchorElapsedMs and boundDeviceCode fields remember the last successful activation:
  * a wall-clock time paired with an elapsedRealtime reading on a bound device. grant uses them to
  * find clocks set backwards.

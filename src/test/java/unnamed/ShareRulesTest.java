@@ -18,6 +18,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,8 +27,12 @@ import org.robolectric.RobolectricTestRunner;
 public class ShareRulesTest {
     static final byte[] PNG = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10};
 
-    static String read(Object... parts) throws Exception {
+    @Before
+    public void license() throws Exception {
         Behind.seedLicense();
+    }
+
+    static String read(Object... parts) throws Exception {
         JSONArray array = new JSONArray();
         for (Object part : parts) {
             if (part instanceof String) { array.put(new JSONObject().put("text", part)); continue; }
