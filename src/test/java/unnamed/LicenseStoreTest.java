@@ -35,14 +35,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public final class LicenseStoreTest {
-    private static <T> T view(MainActivity activity, String tag) {
-        return (T) activity.getWindow().getDecorView().findViewWithTag(tag);
-    }
-
     private static String press(MainActivity activity, String input, String text, String button) {
-        ((EditText) view(activity, input)).setText(text);
-        ((TextView) view(activity, button)).performClick();
-        return ((TextView) view(activity, "license-status")).getText().toString();
+        ((EditText) Behind.view(activity, input)).setText(text);
+        ((TextView) Behind.view(activity, button)).performClick();
+        return ((TextView) Behind.view(activity, "license-status")).getText().toString();
     }
 
     private static void click(AlertDialog dialog) {
@@ -60,7 +56,7 @@ public final class LicenseStoreTest {
         Behind.app().getSharedPreferences("zenrevo_qsl1_v1", Context.MODE_PRIVATE).edit()
             .putLong("last_seen", System.currentTimeMillis() + 86_400_000L).commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals("系统时间异常，请先校准手机时间。", ((TextView) view(activity, "license-status")).getText().toString());
+        assertEquals("系统时间异常，请先校准手机时间。", ((TextView) Behind.view(activity, "license-status")).getText().toString());
         assertEquals("尚未激活，请输入本设备授权码", press(activity, "license-reset-input", "QSR1.a.b", "license-recover"));
         // With a licence in the record: a used code and a malformed one.
         String token = Behind.seedLicense();
@@ -81,11 +77,11 @@ public final class LicenseStoreTest {
         String token = Behind.seedLicense();
         Behind.request(activity, "{\"action\":\"license.manage\"}");
         // Activating records the code in the store; the workspace comes back.
-        ((EditText) view(activity, "license-input")).setText(token);
-        ((TextView) view(activity, "license-activate")).performClick();
+        ((EditText) Behind.view(activity, "license-input")).setText(token);
+        ((TextView) Behind.view(activity, "license-activate")).performClick();
         assertNotNull(activity.webView);
         Behind.request(activity, "{\"action\":\"license.manage\"}");
-        ((TextView) view(activity, "license-deactivate")).performClick();
+        ((TextView) Behind.view(activity, "license-deactivate")).performClick();
         click(ShadowAlertDialog.getLatestAlertDialog());
         AlertDialog receipt = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("本机已退激活", shadowOf(receipt).getTitle().toString());
@@ -102,9 +98,9 @@ public final class LicenseStoreTest {
         assertTrue(state.deactivated.contains(Behind.SERIAL));
         // Nothing left to deactivate.
         Behind.request(activity, "{\"action\":\"license.manage\"}");
-        ((TextView) view(activity, "license-deactivate")).performClick();
+        ((TextView) Behind.view(activity, "license-deactivate")).performClick();
         click(ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals("退激活未完成，请重试", ((TextView) view(activity, "license-status")).getText().toString());
+        assertEquals("退激活未完成，请重试", ((TextView) Behind.view(activity, "license-status")).getText().toString());
     }
 
     @Test

@@ -71,11 +71,11 @@ import unnamed.MainActivityAction;
 import unnamed.NativeActionTask;
 import unnamed.OfflineActivationView;
 import unnamed.ShareDialogListener;
-import unnamed.TaskRunnable;
 import unnamed.ShareFiles;
 import unnamed.ShareInbox;
 import unnamed.SnapshotStore;
 import unnamed.StringFlagPair;
+import unnamed.TaskRunnable;
 import unnamed.WindowCompat;
 
 /**

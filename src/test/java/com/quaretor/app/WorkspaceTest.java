@@ -38,10 +38,6 @@ public final class WorkspaceTest {
         "https://appassets.androidplatform.net/assets/number-statistics-android-sketch-live.html";
     private static final String READY = "{\"action\":\"page.ready\"}";
 
-    private static View view(MainActivity activity, String tag) {
-        return activity.getWindow().getDecorView().findViewWithTag(tag);
-    }
-
     private static AppWebViewClient client(MainActivity activity) {
         return (AppWebViewClient) shadowOf(activity.webView).getWebViewClient();
     }
@@ -80,10 +76,10 @@ public final class WorkspaceTest {
         Behind.seedLicense();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
-        View overlay = view(activity, "android-startup-overlay");
+        View overlay = Behind.view(activity, "android-startup-overlay");
         assertSame(activity.startupOverlay, overlay);
         assertEquals(View.VISIBLE, overlay.getVisibility());
-        assertSame(activity.webView, view(activity, "android-offline-workspace"));
+        assertSame(activity.webView, Behind.view(activity, "android-offline-workspace"));
         assertEquals(URL, shadowOf(activity.webView).getLastLoadedUrl());
 
         // WebView's own callbacks: the page starts, finishes and gets probed.
@@ -153,14 +149,14 @@ public final class WorkspaceTest {
         assertNotNull(activity.webView);
         idle(1);
         assertNull(activity.webView);
-        assertNotNull(view(activity, "offline-activation"));
-        assertNull(view(activity, "android-offline-workspace"));
+        assertNotNull(Behind.view(activity, "offline-activation"));
+        assertNull(Behind.view(activity, "android-offline-workspace"));
 
         // The licence comes back: the next poll reopens the workspace.
         Behind.seedLicense();
         idle(1);
         assertNotNull(activity.webView);
-        assertNull(view(activity, "offline-activation"));
+        assertNull(Behind.view(activity, "offline-activation"));
         assertEquals(URL, shadowOf(activity.webView).getLastLoadedUrl());
 
         // A time change re-checks at once, without waiting for the poll.
@@ -168,7 +164,7 @@ public final class WorkspaceTest {
         activity.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(activity.webView);
-        assertNotNull(view(activity, "offline-activation"));
+        assertNotNull(Behind.view(activity, "offline-activation"));
     }
 
     @Test
@@ -185,7 +181,7 @@ public final class WorkspaceTest {
         assertFalse(activity.needsReload);
         assertTrue(activity.lastElapsedMillis >= 0);
         assertEquals(URL, shadowOf(second).getLastLoadedUrl());
-        assertNotNull(view(activity, "android-startup-overlay"));
+        assertNotNull(Behind.view(activity, "android-startup-overlay"));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         // The old WebView's client is stale now and changes nothing.
         assertTrue(firstClient.onRenderProcessGone(first, crash()));

@@ -2,6 +2,7 @@ package com.zenrevo.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -100,6 +101,10 @@ public final class Behind {
     public static String request(MainActivity activity, String json) throws Exception {
         ActivityHolder host = host(activity);
         return onWorker(() -> host.request(json));
+    }
+
+    public static <T> T view(Activity activity, String tag) {
+        return (T) activity.getWindow().getDecorView().findViewWithTag(tag);
     }
 
     public static String lastScript(MainActivity activity) {

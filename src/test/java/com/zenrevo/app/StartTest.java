@@ -24,12 +24,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public final class StartTest {
-    private static <T> T view(MainActivity activity, String tag) {
-        return (T) activity.getWindow().getDecorView().findViewWithTag(tag);
-    }
-
     private static String status(MainActivity activity) {
-        return ((TextView) view(activity, "license-status")).getText().toString();
+        return ((TextView) Behind.view(activity, "license-status")).getText().toString();
     }
 
     @Test
@@ -39,16 +35,16 @@ public final class StartTest {
         assertNull(activity.webView);
         assertEquals("当前未激活，请输入授权码。", status(activity));
         String device = QslLicense.deviceCode(activity);
-        assertEquals(device, ((TextView) view(activity, "license-device-code")).getText().toString());
-        ((TextView) view(activity, "license-copy-device")).performClick();
+        assertEquals(device, ((TextView) Behind.view(activity, "license-device-code")).getText().toString());
+        ((TextView) Behind.view(activity, "license-copy-device")).performClick();
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(device, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         // 从剪贴板填入 takes only a complete code; an empty field gets its own status.
         clipboard.setPrimaryClip(ClipData.newPlainText("x", "卡密：QSL1.abc.def 谢谢"));
-        ((TextView) view(activity, "license-paste")).performClick();
-        assertEquals("QSL1.abc.def", ((EditText) view(activity, "license-input")).getText().toString());
-        ((EditText) view(activity, "license-input")).setText("");
-        ((TextView) view(activity, "license-activate")).performClick();
+        ((TextView) Behind.view(activity, "license-paste")).performClick();
+        assertEquals("QSL1.abc.def", ((EditText) Behind.view(activity, "license-input")).getText().toString());
+        ((EditText) Behind.view(activity, "license-input")).setText("");
+        ((TextView) Behind.view(activity, "license-activate")).performClick();
         assertEquals("尚未激活，请输入本设备授权码", status(activity));
     }
 
@@ -60,8 +56,8 @@ public final class StartTest {
         Behind.app().getSharedPreferences("zenrevo_qsl1_v1", Context.MODE_PRIVATE).edit().clear().commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (String code : new String[]{token, "not a code"}) {
-            ((EditText) view(activity, "license-input")).setText(code);
-            ((TextView) view(activity, "license-activate")).performClick();
+            ((EditText) Behind.view(activity, "license-input")).setText(code);
+            ((TextView) Behind.view(activity, "license-activate")).performClick();
             assertEquals("授权码格式、发行域或签名校验失败", status(activity));
         }
         assertNull(activity.webView);
