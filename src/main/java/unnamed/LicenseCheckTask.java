@@ -8,6 +8,7 @@
  */
 package unnamed;
 
+import android.content.Context;
 import android.widget.EditText;
 
 import java.util.WeakHashMap;
@@ -57,6 +58,8 @@ public final class LicenseCheckTask implements Runnable {
                             try {
                                 licenseManager.storage.readAuthorization(new ActivationTask(licenseManager, token, 0));
                             } catch (Exception ignored) {}
+                            // A code deactivated here is refused by the record, and check says so.
+                            status = licenseManager.check();
                         }
                     }
                 }
@@ -85,6 +88,8 @@ public final class LicenseCheckTask implements Runnable {
                             licenseManager.baseWallMs = result.baseWallMs;
                             licenseManager.anchorElapsedMs = result.anchorElapsedMs;
                             licenseManager.boundDeviceCode = result.boundDeviceCode;
+                            // The granted reset lifts QslLicense's rollback lock as well.
+                            com.zenrevo.license.QslLicense.resetLastSeen((Context) licenseManager.contextHolder.manager);
                         }
                         status = result.status;
                     } catch (Exception ignored) {

@@ -46,7 +46,21 @@ public final class LicenseManager {
         }
     }
 
-    public final synchronized LicenseStatus check() { return verify(null); }
+    /**
+     * A deactivation is kept only in the authorization record: an ACTIVE answer becomes
+     * DEACTIVATED while the record holds no code and lists a deactivated one. grant is not run,
+     * so the record's lastWallMs stays; a record that can't be read leaves the answer as it is.
+     */
+    public final synchronized LicenseStatus check() {
+        LicenseStatus status = verify(null);
+        try {
+            if (status.isActive() && (Boolean) storage.readAuthorization(
+                    state -> state.licenseCode.isEmpty() && !state.deactivated.isEmpty())) {
+                return new LicenseStatus("DEACTIVATED", status.windowStart, status.timestamp);
+            }
+        } catch (Exception ignored) {}
+        return status;
+    }
 
     /**
      * A null token means check and any other value means activate. Any Throwable, errors included,

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,6 +76,7 @@ public final class LicenseStoreTest {
     public void deactivationIssuesReceiptAndClearsRecord() throws Exception {
         MainActivity activity = Behind.startWorkspace();
         String token = Behind.seedLicense();
+        ActivityHolder host = Behind.host(activity);
         Behind.request(activity, "{\"action\":\"license.manage\"}");
         // Activating records the code in the store; the workspace comes back.
         ((EditText) Behind.view(activity, "license-input")).setText(token);
@@ -96,11 +98,21 @@ public final class LicenseStoreTest {
         ActivationState state = (ActivationState) store(s -> s);
         assertEquals("", state.licenseCode);
         assertTrue(state.deactivated.contains(Behind.SERIAL));
+        // The licence stops: the activation screen says so, and so does license.info.
+        String deactivated = "此授权已在本机退激活，请联系所有者换机签发";
+        assertNull(activity.webView);
+        assertEquals(deactivated, ((TextView) Behind.view(activity, "license-status")).getText().toString());
+        assertEquals("DEACTIVATED", new JSONObject(host.handleRequest("{\"action\":\"license.info\"}", false)).getString("state"));
+        // The same code again is refused by the record.
+        assertEquals(deactivated, press(activity, "license-input", token, "license-activate"));
+        assertNull(activity.webView);
+        assertEquals("", ((ActivationState) store(s -> s)).licenseCode);
         // Nothing left to deactivate.
-        Behind.request(activity, "{\"action\":\"license.manage\"}");
-        ((TextView) Behind.view(activity, "license-deactivate")).performClick();
-        click(ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals("退激活未完成，请重试", ((TextView) Behind.view(activity, "license-status")).getText().toString());
+        assertThrows(SecurityException.class, () -> store(new DeactivationReceiptIssuer(LicenseManager.getInstance(activity))));
+        // A code with another serial is recorded and opens the workspace.
+        ((EditText) Behind.view(activity, "license-input")).setText(Behind.seedLicense("fedcba9876543210fedcba9876543210"));
+        ((TextView) Behind.view(activity, "license-activate")).performClick();
+        assertNotNull(activity.webView);
     }
 
     @Test

@@ -119,6 +119,12 @@ public final class QslLicense {
         }
     }
 
+    // A granted time-reset code brings last_seen back to the current time.
+    public static synchronized void resetLastSeen(Context context) {
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+                .putLong("last_seen", System.currentTimeMillis()).commit();
+    }
+
     public static String clipboardCard(Context context) {
         try {
             ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);

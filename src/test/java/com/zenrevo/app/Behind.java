@@ -46,10 +46,14 @@ public final class Behind {
 
     /** A token shaped like QSL1 (its signature is not real), stored and seeded as ACTIVE. */
     public static String seedLicense() throws Exception {
+        return seedLicense(SERIAL);
+    }
+
+    public static String seedLicense(String serial) throws Exception {
         device();
         String device = QslLicense.deviceCode(app());
         long now = System.currentTimeMillis() / 1000;
-        String payload = "QSL1|cn.qingji.stats|" + QslCore.KEY_ID + "|" + SERIAL + "|" + device + "|"
+        String payload = "QSL1|cn.qingji.stats|" + QslCore.KEY_ID + "|" + serial + "|" + device + "|"
                 + (now - 86400) + "|" + (now + 365 * 86400L) + "|1y";
         Base64.Encoder base64 = Base64.getUrlEncoder().withoutPadding();
         String token = "QSL1." + base64.encodeToString(payload.getBytes(StandardCharsets.US_ASCII)) + "."

@@ -12,6 +12,9 @@ import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -30,9 +33,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public final class VisionTest {
     private MainActivity activity;
     private VisionBridge vision;
@@ -101,13 +106,22 @@ public final class VisionTest {
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         assertEquals("image/*", pick.getType());
         Uri picked = Uri.parse("content://media/external/images/media/7");
-        byte[] image = jpeg();
+        // A line of digits and Chinese characters, large and black on white.
+        Bitmap bitmap = Bitmap.createBitmap(720, 140, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setTextSize(72);
+        canvas.drawText("第 20481 期开奖", 30, 100, paint);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         AtomicInteger opened = new AtomicInteger();
         shadowOf(resolver).registerInputStreamSupplier(picked, () -> {
             opened.incrementAndGet();
-            return new ByteArrayInputStream(image);
+            return new ByteArrayInputStream(out.toByteArray());
         });
-        assertEquals("\"\")", answer(pick, Activity.RESULT_OK, new Intent().setData(picked), "a1"));
+        String text = answer(pick, Activity.RESULT_OK, new Intent().setData(picked), "a1").replace(" ", "");
+        assertTrue(text, text.contains("20481") && text.contains("期开奖"));
         // Bounds first, then the sampled decode.
         assertEquals(2, opened.get());
     }
