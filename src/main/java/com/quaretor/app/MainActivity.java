@@ -172,7 +172,7 @@ public final class MainActivity extends Activity {
             showBlockedDialog("应用完整性校验未通过。原始订单和设置未修改，请使用官方安装包。");
             return;
         }
-        getResources().getInteger(com.zenrevo.app.R.integer.webview_minimum_major);
+        int minimumMajor = getResources().getInteger(com.zenrevo.app.R.integer.webview_minimum_major);
         PackageInfo webViewPackage = null;
         try {
             webViewPackage = WebView.getCurrentWebViewPackage();
@@ -197,9 +197,10 @@ public final class MainActivity extends Activity {
             if (major < 0) {
                 bridge = new StringFlagPair(false, "无法识别系统 WebView 版本（" + version
                     + "）。请更新系统 WebView 后重新打开；原始订单和授权数据未修改。");
-            } else if (major < 0) {
+            } else if (major < minimumMajor) {
                 bridge = new StringFlagPair(false, "系统 WebView 版本 " + version
-                    + " 过旧，此安装包至少需要 0 版。请更新后重新打开；原始订单和授权数据未修改。");
+                    + " 过旧，此安装包至少需要 " + minimumMajor
+                    + " 版。请更新后重新打开；原始订单和授权数据未修改。");
             } else {
                 bridge = new StringFlagPair(true, null);
             }
@@ -683,6 +684,9 @@ public final class MainActivity extends Activity {
     public final void showShareFailureDialog(String id, String message) {
         if (destroyed || isFinishing() || !isSessionActive(sessionId)) return;
         long session = sessionId;
+        // Only one dialog at a time; a share whose dialog is closed here stays failed and is offered
+        // again in the next session.
+        if (dialog != null) dialog.dismiss();
         dialog = new AlertDialog.Builder(this)
             .setTitle("本次分享未导入")
             .setMessage((message == null ? "分享读取失败" : message)

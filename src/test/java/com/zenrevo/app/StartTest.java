@@ -67,7 +67,8 @@ public final class StartTest {
     public void webViewVersionGate() {
         Behind.device();
         String[][] cases = {{null, "无法确认系统 WebView 版本"}, {"abc", "无法识别系统 WebView 版本（abc）"},
-            {"12a", "无法识别系统 WebView 版本（12a）"}, {"129.0.6668", null}};
+            {"12a", "无法识别系统 WebView 版本（12a）"}, {"97.0.4692", "系统 WebView 版本 97.0.4692 过旧，此安装包至少需要 98 版"},
+            {"129.0.6668", null}};
         for (String[] gate : cases) {
             PackageInfo info = new PackageInfo();
             info.versionName = gate[0];
