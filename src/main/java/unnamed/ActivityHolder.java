@@ -33,14 +33,14 @@ public final class ActivityHolder {
         String expected = json.isNull("expected") ? null : json.getString("expected");
         switch (json.getString("action")) {
             case "storage.get": {
-                String value = activity.hostRuntime.loadSnapshot(json.getString("key"));
+                String value = activity.snapshotStore.loadSnapshot(json.getString("key"));
                 return new JSONObject().put("ok", true).put("value", value == null ? JSONObject.NULL : value).toString();
             }
             case "storage.set":
-                activity.hostRuntime.saveSnapshot(json.getString("key"), expected, json.getString("value"));
+                activity.snapshotStore.saveSnapshot(json.getString("key"), expected, json.getString("value"));
                 break;
             case "storage.remove":
-                activity.hostRuntime.saveSnapshot(json.getString("key"), expected, null);
+                activity.snapshotStore.saveSnapshot(json.getString("key"), expected, null);
                 break;
             case "license.info": {
                 LicenseStatus status = activity.licenseManager.check();
@@ -116,11 +116,11 @@ public final class ActivityHolder {
      */
     @JavascriptInterface
     public final boolean storage(String id, String json) {
-        if (!activity.isSessionActive(sessionId) || !activity.importedIds.add(id)) return false;
+        if (!activity.isSessionActive(sessionId) || !activity.queuedStorageIds.add(id)) return false;
         try {
             activity.secondaryExecutor.execute(new DispatchTask(this, json, id, id, 1));
         } catch (RejectedExecutionException error) {
-            activity.importedIds.remove(id);
+            activity.queuedStorageIds.remove(id);
             activity.postIfSession(sessionId, new StorageReplyTask(this, id, 0));
         }
         return true;
@@ -128,6 +128,6 @@ public final class ActivityHolder {
 
     @JavascriptInterface
     public final boolean draw(String id, String json) {
-        return activity.isSessionActive(sessionId) && activity.webSession.submit(id, json);
+        return activity.isSessionActive(sessionId) && activity.drawManager.submit(id, json);
     }
 }

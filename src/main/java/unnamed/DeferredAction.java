@@ -36,7 +36,7 @@ public final class DeferredAction implements Runnable {
                 // Same path as a failed probe: the bridge goes first, then the dialog.
                 activity.bridgeActive = false;
                 view.removeJavascriptInterface("AndroidNativeHost");
-                if (activity.webSession != null) activity.webSession.setActive(false);
+                if (activity.drawManager != null) activity.drawManager.setActive(false);
                 activity.showBlockedDialog("离线页面加载超时（30 秒），请反馈此截图；原始快照未修改");
             }
         }

@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
@@ -32,17 +31,12 @@ public final class DispatchTask implements Runnable {
     // 按 kind 执行对应任务，结果投递回主线程
     @Override
     public final void run() {
-        int kind = this.kind;
-        Object obj = this.arg1;
-        Object obj2 = this.arg2;
-        Object obj3 = this.arg3;
-        Object obj4 = this.arg4;
         switch (kind) {
             case 0:
-                final OfflineActivationView offlineActivationView = (OfflineActivationView) obj;
-                final MainActivity mainActivity = (MainActivity) obj2;
-                LicenseManager licenseManager = (LicenseManager) obj3;
-                MainActivityAction mainActivityAction = (MainActivityAction) obj4;
+                final OfflineActivationView offlineActivationView = (OfflineActivationView) arg1;
+                final MainActivity mainActivity = (MainActivity) arg2;
+                LicenseManager licenseManager = (LicenseManager) arg3;
+                MainActivityAction mainActivityAction = (MainActivityAction) arg4;
                 // Case 0 only shows the confirmation. Deactivation itself runs in
                 // DeactivateClickListener, and only when the positive button is tapped.
                 new AlertDialog.Builder(mainActivity).setTitle("确认本机退激活？")
@@ -51,43 +45,42 @@ public final class DispatchTask implements Runnable {
                                 mainActivityAction, mainActivity)).show();
                 return;
             case 1:
-                ActivityHolder activityHolder = (ActivityHolder) obj;
-                String str = (String) obj2;
-                String str2 = (String) obj3;
-                String str3 = (String) obj4;
-                final long j = activityHolder.sessionId;
-                final MainActivity mainActivity2 = activityHolder.activity;
-                final ConcurrentHashMap.KeySetView keySetView = mainActivity2.importedIds;
+                ActivityHolder host = (ActivityHolder) arg1;
+                String request = (String) arg2;
+                String replyId = (String) arg3;
+                String queuedId = (String) arg4;
+                final long session = host.sessionId;
+                final MainActivity activity = host.activity;
                 String reply;
                 try {
-                    // If requireSession throws for session j, the request is not handled and the
+                    // If requireSession throws for the session, the request is not handled and the
                     // failure reply below is sent instead.
-                    mainActivity2.requireSession(j);
+                    activity.requireSession(session);
                     // The caller's id is echoed back so the reply can be matched. handleRequest
                     // must return a JSON object string, or the fallback reply is used.
-                    reply = new JSONObject(activityHolder.handleRequest(str, true))
-                            .put("id", str2).toString();
+                    reply = new JSONObject(host.handleRequest(request, true))
+                            .put("id", replyId).toString();
                 } catch (Exception unused) {
                     // quote escapes the id, so the fallback stays valid JSON even when the id
                     // contains quotes.
-                    reply = "{\"ok\":false,\"code\":\"storage-request-failed\",\"id\":" + JSONObject.quote(str2) + "}";
+                    reply = "{\"ok\":false,\"code\":\"storage-request-failed\",\"id\":" + JSONObject.quote(replyId) + "}";
                 } finally {
-                    // str3 leaves importedIds on success and on failure alike, so the same id can
-                    // be accepted again.
-                    keySetView.remove(str3);
+                    // queuedId leaves queuedStorageIds on success and on failure alike, so the same id
+                    // can be accepted again.
+                    activity.queuedStorageIds.remove(queuedId);
                 }
-                mainActivity2.postIfSession(j, new StorageReplyTask(activityHolder, reply, 1));
+                activity.postIfSession(session, new StorageReplyTask(host, reply, 1));
                 return;
             default:
-                ShareReadService shareReadService = (ShareReadService) obj;
-                ParcelFileDescriptor parcelFileDescriptor = (ParcelFileDescriptor) obj2;
-                ParcelFileDescriptor parcelFileDescriptor2 = (ParcelFileDescriptor) obj3;
-                Messenger messenger = (Messenger) obj4;
-                String str7 = null;
+                ShareReadService shareReadService = (ShareReadService) arg1;
+                ParcelFileDescriptor requestInput = (ParcelFileDescriptor) arg2;
+                ParcelFileDescriptor resultOutput = (ParcelFileDescriptor) arg3;
+                Messenger messenger = (Messenger) arg4;
+                String failure = null;
                 // try-with-resources closes both descriptors on every path, including the oversize
                 // and license failures.
-                try (InputStream input = new ParcelFileDescriptor.AutoCloseInputStream(parcelFileDescriptor);
-                     OutputStream output = new ParcelFileDescriptor.AutoCloseOutputStream(parcelFileDescriptor2)) {
+                try (InputStream input = new ParcelFileDescriptor.AutoCloseInputStream(requestInput);
+                     OutputStream output = new ParcelFileDescriptor.AutoCloseOutputStream(resultOutput)) {
                     // The license is checked before reading and again before writing, so a license
                     // that lapses mid-request writes no output.
                     LicenseManager.getInstance(shareReadService).requireActive();
@@ -104,16 +97,16 @@ public final class DispatchTask implements Runnable {
                         }
                         buffer.write(chunk, 0, read);
                     }
-                    String readShareText = ShareInbox.readShareText(shareReadService,
+                    String text = ShareInbox.readShareText(shareReadService,
                             new JSONObject(new String(buffer.toByteArray(), StandardCharsets.UTF_8)));
                     LicenseManager.getInstance(shareReadService).requireActive();
-                    output.write(readShareText.getBytes(StandardCharsets.UTF_8));
+                    output.write(text.getBytes(StandardCharsets.UTF_8));
                 } catch (Exception e) {
-                    // A null str7 means success. Every failure reaches the messenger as a message,
+                    // A null failure means success. Every failure reaches the messenger as a message,
                     // with a default when the exception has none.
-                    str7 = e.getMessage() == null ? "分享读取失败" : e.getMessage();
+                    failure = e.getMessage() == null ? "分享读取失败" : e.getMessage();
                 }
-                shareReadService.mainHandler.post(new TaskRunnable(shareReadService, messenger, str7, 2));
+                shareReadService.mainHandler.post(new TaskRunnable(shareReadService, messenger, failure, 2));
                 return;
         }
     }

@@ -7,6 +7,6 @@ public final class DrawSession {
     /**
      * cancelled is volatile so a cancel set on one thread is seen by the worker.
      */
-    public final ParcelFileDescriptor input; public TaskRunnable task; public final Messenger messenger; public volatile boolean cancelled;
-    public DrawSession(ParcelFileDescriptor requestInput, Messenger reply) { input = requestInput; messenger = reply; }
+    public final ParcelFileDescriptor output; public TaskRunnable task; public final Messenger messenger; public volatile boolean cancelled;
+    public DrawSession(ParcelFileDescriptor output, Messenger reply) { this.output = output; messenger = reply; }
 }

@@ -10,7 +10,7 @@ public final class ExitDialogListener implements DialogInterface.OnClickListener
         this.activity = activity;
     }
     @Override
-    public final void onClick(DialogInterface dd, int w) {
+    public final void onClick(DialogInterface dialog, int which) {
         int menuIndex = MainActivity.INITIAL_VALUE;
         // Every button finishes the activity; the button index is ignored.
         activity.finish();

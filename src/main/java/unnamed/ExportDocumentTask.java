@@ -12,14 +12,14 @@ import java.util.concurrent.Callable;
 
 // 调用系统文件管理器打开或保存文档
 public final class ExportDocumentTask implements Callable {
-    public final ActivityHolder request;
+    public final ActivityHolder host;
     public final String content;
     public final String callbackId;
 
-    public ExportDocumentTask(ActivityHolder activityHolder, String str, String str2) {
-        this.request = activityHolder;
-        this.content = str;
-        this.callbackId = str2;
+    public ExportDocumentTask(ActivityHolder host, String content, String callbackId) {
+        this.host = host;
+        this.content = content;
+        this.callbackId = callbackId;
     }
 
     /**
@@ -28,7 +28,7 @@ public final class ExportDocumentTask implements Callable {
      */
     @Override
     public final Object call() throws IOException {
-        ActivityHolder holder = this.request;
+        ActivityHolder holder = this.host;
         MainActivity mainActivity = holder.activity;
         // Only one file operation may be pending. A second request is rejected while
         // pendingPricingFileId is set.
@@ -36,7 +36,7 @@ public final class ExportDocumentTask implements Callable {
             throw new IllegalStateException("请先完成当前文件操作");
         }
         final String str = this.content;
-        Intent type = str == null
+        Intent intent = str == null
                 ? new Intent("android.intent.action.OPEN_DOCUMENT")
                 .addCategory("android.intent.category.OPENABLE").setType("application/json")
                 : new Intent("android.intent.action.CREATE_DOCUMENT")
@@ -45,15 +45,15 @@ public final class ExportDocumentTask implements Callable {
         String name = null;
         if (str != null) {
             // The temp file goes in the no-backup directory and is synced before the picker opens.
-            File createTempFile = File.createTempFile("pricing-export-", ".tmp",
+            File exportFile = File.createTempFile("pricing-export-", ".tmp",
                     mainActivity.getNoBackupFilesDir());
-            try (FileOutputStream fileOutputStream = new FileOutputStream(createTempFile)) {
+            try (FileOutputStream fileOutputStream = new FileOutputStream(exportFile)) {
                 fileOutputStream.write(str.getBytes(StandardCharsets.UTF_8));
                 fileOutputStream.getFD().sync();
-                name = createTempFile.getName();
+                name = exportFile.getName();
             } catch (Exception e) {
                 // A partly written temp file is deleted before the error is rethrown.
-                createTempFile.delete();
+                exportFile.delete();
                 throw e;
             }
         }
@@ -65,16 +65,16 @@ public final class ExportDocumentTask implements Callable {
         mainActivity.pendingRecovered = false;
         mainActivity.pendingSessionId = holder.sessionId;
         try {
-            mainActivity.startActivityForResult(type, str == null ? 6201 : 6202);
+            mainActivity.startActivityForResult(intent, str == null ? 6201 : 6202);
             return Boolean.TRUE;
-        } catch (RuntimeException e2) {
+        } catch (RuntimeException error) {
             // If the launch fails, pending state and the temp file are cleared so the next request
             // is not rejected.
             mainActivity.pendingPricingFileId = null;
             mainActivity.pendingExportFile = null;
             mainActivity.pendingRequestCode = 0;
             mainActivity.deleteExportFile(name);
-            throw e2;
+            throw error;
         }
     }
 }

@@ -59,7 +59,7 @@ public final class FeatureProbeCallback implements ValueCallback<String> {
         // native host.
         mainActivity.bridgeActive = false;
         targetWebView.removeJavascriptInterface("AndroidNativeHost");
-        DrawManager session = mainActivity.webSession;
+        DrawManager session = mainActivity.drawManager;
         if (session != null) {
             session.setActive(false);
         }

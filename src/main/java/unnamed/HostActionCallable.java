@@ -27,41 +27,36 @@ public final class HostActionCallable implements Callable {
 
     @Override
     public final Object call() {
-        int kind = this.kind;
-        Comparable payload = this.payload;
-        ActivityHolder holder = this.host;
+        MainActivity activity = host.activity;
         switch (kind) {
             case 0:
-                String str = (String) payload;
-                MainActivity mainActivity = holder.activity;
+                String text = (String) payload;
                 // Clipboard writes are refused while the activity is not resumed, the same as
                 // reads.
-                if (!mainActivity.resumed) {
+                if (!activity.resumed) {
                     throw new IllegalStateException("native-host-hidden");
                 }
-                ((ClipboardManager) mainActivity.getSystemService("clipboard"))
-                        .setPrimaryClip(ClipData.newPlainText("会算", str));
+                ((ClipboardManager) activity.getSystemService("clipboard"))
+                        .setPrimaryClip(ClipData.newPlainText("会算", text));
                 return Boolean.TRUE;
             case 1:
-                String str2 = (String) payload;
-                MainActivity mainActivity2 = holder.activity;
+                String shareId = (String) payload;
                 // The accepted id is cleared only when it matches, so a newer share is not
                 // dropped. Delivery is retried in either case.
-                if (str2.equals(mainActivity2.acceptedSharedId)) {
-                    mainActivity2.acceptedSharedId = null;
+                if (shareId.equals(activity.acceptedSharedId)) {
+                    activity.acceptedSharedId = null;
                 }
-                mainActivity2.deliverSharedText();
+                activity.deliverSharedText();
                 return Boolean.TRUE;
             default:
                 Uri uri = (Uri) payload;
-                MainActivity mainActivity3 = holder.activity;
-                if (!mainActivity3.resumed) {
+                if (!activity.resumed) {
                     throw new IllegalStateException("native-host-hidden");
                 }
-                Intent addFlags = new Intent("android.intent.action.SEND").setType("image/png")
+                Intent send = new Intent("android.intent.action.SEND").setType("image/png")
                         .putExtra("android.intent.extra.STREAM", uri).addFlags(1);
-                addFlags.setClipData(ClipData.newRawUri("号码盈亏", uri));
-                mainActivity3.startActivity(Intent.createChooser(addFlags, "分享号码盈亏图片"));
+                send.setClipData(ClipData.newRawUri("号码盈亏", uri));
+                activity.startActivity(Intent.createChooser(send, "分享号码盈亏图片"));
                 return Boolean.TRUE;
         }
     }

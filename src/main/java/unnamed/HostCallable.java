@@ -47,9 +47,9 @@ public final class HostCallable implements Callable {
                         // The first item that coerces to non-null text wins. A missing clip or no
                         // text gives an empty string, never null.
                         for (int i = 0; i < itemCount; i++) {
-                            CharSequence coerceToText = primaryClip.getItemAt(i).coerceToText(mainActivity);
-                            if (coerceToText != null) {
-                                return coerceToText.toString();
+                            CharSequence text = primaryClip.getItemAt(i).coerceToText(mainActivity);
+                            if (text != null) {
+                                return text.toString();
                             }
                         }
                     }

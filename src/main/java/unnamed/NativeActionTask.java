@@ -11,16 +11,16 @@ import org.json.JSONObject;
 public final class NativeActionTask implements Runnable {
     public final int kind;
     public final MainActivity activity;
-    public final long startTime;
+    public final long session;
     public final ShareInbox store;
     public final JSONObject request;
     public final String requestId;
     public final String requestKey;
 
-    public NativeActionTask(MainActivity activity, long startTime, ShareInbox store, JSONObject request, String requestId, String requestKey, int kind) {
+    public NativeActionTask(MainActivity activity, long session, ShareInbox store, JSONObject request, String requestId, String requestKey, int kind) {
         this.kind = kind;
         this.activity = activity;
-        this.startTime = startTime;
+        this.session = session;
         this.store = store;
         this.request = request;
         this.requestId = requestId;
@@ -32,19 +32,19 @@ public final class NativeActionTask implements Runnable {
         switch (kind) {
         case 0 -> {
             try {
-                activity.requireSession(startTime);
+                activity.requireSession(session);
                 var text = store.readParts(request);
                 synchronized (activity.lock) {
                     // Checked again under the lock because the read may outlast the session it
                     // started in. Text is then never attached to a newer session.
-                    activity.requireSession(startTime);
+                    activity.requireSession(session);
                     store.attachText(requestId, text);
                 }
-                activity.postIfSession(startTime, new MainActivityAction(activity, 2));
+                activity.postIfSession(session, new MainActivityAction(activity, 2));
             } catch (Exception error) {
-                // Any failure, including a session change, is reported against the same start time
-                // and request id.
-                activity.recordShareFailure(startTime, store, requestId, error.getMessage());
+                // Any failure, including a session change, is reported against the same session and
+                // request id.
+                activity.recordShareFailure(session, store, requestId, error.getMessage());
             } finally {
                 // Runs on success and failure alike, so the share key never stays marked in
                 // flight.
@@ -53,15 +53,15 @@ public final class NativeActionTask implements Runnable {
         }
         default -> {
             try {
-                activity.requireSession(startTime);
+                activity.requireSession(session);
                 var text = store.readParts(request);
                 synchronized (activity.lock) {
-                    activity.requireSession(startTime);
+                    activity.requireSession(session);
                     store.attachText(requestId, text);
                 }
-                activity.postIfSession(startTime, new MainActivityAction(activity, 2));
+                activity.postIfSession(session, new MainActivityAction(activity, 2));
             } catch (Exception error) {
-                activity.recordShareFailure(startTime, store, requestId, error.getMessage());
+                activity.recordShareFailure(session, store, requestId, error.getMessage());
             } finally {
                 activity.inFlightShares.remove(requestKey);
             }

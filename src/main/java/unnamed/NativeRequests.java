@@ -60,7 +60,7 @@ public abstract class NativeRequests {
                         }
                         reader.action = reader.readString(true, false, false);
                         // Spans keep the opening and closing quotes, which the decode loop skips.
-                        fields.put(key, new StringSpan(start, reader.index, reader.primary));
+                        fields.put(key, new StringSpan(start, reader.index, reader.decodedLength));
                         // Rejects a large non-storage request as soon as the action is read,
                         // before the rest is scanned.
                         if (requestLarge && !isStorageAction(reader.action)) {
@@ -71,7 +71,7 @@ public abstract class NativeRequests {
                     var publicField = "key".equals(key) || "value".equals(key) || "expected".equals(key);
                     if (!publicField) {
                         // Marks use of a non-storage field, so it is refused again after parsing.
-                        reader.large = true;
+                        reader.nonStorageField = true;
                     }
                     // Large requests may only carry storage fields.
                     if (!publicField && !"text".equals(key) && !"dataUrl".equals(key) && !"id".equals(key) || requestLarge && !publicField) {
@@ -80,7 +80,7 @@ public abstract class NativeRequests {
                     reader.skipSpaces();
                     if (reader.index < reader.input.length() && reader.input.charAt(reader.index) == '"') {
                         reader.readString("key".equals(key) || "id".equals(key), "value".equals(key) || "expected".equals(key) || "text".equals(key), "dataUrl".equals(key));
-                        fields.put(key, new StringSpan(start, reader.index, reader.primary));
+                        fields.put(key, new StringSpan(start, reader.index, reader.decodedLength));
                     } else if ("expected".equals(key) && reader.input.startsWith("null", reader.index)) {
                         reader.index += 4;
                         fields.put(key, null);
@@ -112,7 +112,7 @@ public abstract class NativeRequests {
             if ("pricing.export".equals(reader.action) && (fields.size() != 3 || !fields.containsKey("id") || !fields.containsKey("text") || fields.get("text").decodedLength > 1_048_576)) {
                 throw invalidRequestException();
             }
-            if (requestLarge && (!isStorageAction(reader.action) || reader.large)) {
+            if (requestLarge && (!isStorageAction(reader.action) || reader.nonStorageField)) {
                 throw requestTooLargeException();
             }
             if (storageOnly && !isStorageAction(reader.action)) {

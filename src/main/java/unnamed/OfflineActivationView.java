@@ -77,7 +77,7 @@ public final class OfflineActivationView extends ScrollView {
         addText(activCard, "授权码", 12, -7105897);
         EditText activInput = addInput(activCard, "请输入授权码", "license-input");
         LinearLayout activRow = createEndRow(activCard);
-        addButton(activRow, "从剪贴板填入", "license-paste", new clip(activInput));
+        addButton(activRow, "从剪贴板填入", "license-paste", new PasteLicenseAction(activInput));
         addButton(activRow, "激活", "license-activate", new LicenseCheckTask(this, licenseManager, activInput, mainActivityAction, 0));
         // The recovery card appears only in TIME_ROLLBACK. It uses check kind 1, where activation
         // uses kind 0.

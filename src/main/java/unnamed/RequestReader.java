@@ -9,9 +9,9 @@ public final class RequestReader {
     public int index;
     public String action;
     /** Set once a non-storage field is seen. */
-    public boolean large;
+    public boolean nonStorageField;
     /** Decoded char count of the last string read. */
-    public int primary;
+    public int decodedLength;
     public final LinkedHashMap<String, StringSpan> fields = new LinkedHashMap<>();
 
     public RequestReader(String input, boolean requestLarge) {
@@ -92,7 +92,7 @@ public final class RequestReader {
                 if (count > 33_554_432 || bytes > 33_554_432L) throw NativeRequests.requestTooLargeException();
             }
         }
-        primary = count;
+        decodedLength = count;
         return name ? decoded.toString() : null;
     }
 }

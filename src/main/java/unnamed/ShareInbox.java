@@ -42,7 +42,7 @@ public final class ShareInbox {
      * returning.
      */
     public static String readShareText(Context context, JSONObject request) throws Exception { request = ShareArchive.expand(context, request); LicenseManager.getInstance(context).requireActive(); JSONArray parts = request.getJSONArray("parts");
-        java.util.ArrayList<TextOptions> items = new java.util.ArrayList<>(); boolean image = false; long images = 0, weight = 0, texts = 0, bytes = 0;
+        java.util.ArrayList<TextOptions> items = new java.util.ArrayList<>(); boolean timedText = false; long images = 0, weight = 0, texts = 0, bytes = 0;
         // An interrupted thread stops the read with InterruptedIOException; nothing has been
         // stored yet, so the pending share stays in the inbox.
         for (int i = 0; i < parts.length(); i++) { LicenseManager.getInstance(context).requireActive(); if (Thread.currentThread().isInterrupted()) throw new InterruptedIOException("分享读取已暂停，原始分享仍保留"); JSONObject p = parts.getJSONObject(i); TextOptions o;
@@ -70,15 +70,15 @@ public final class ShareInbox {
             }
             // Empty parts are dropped. From the second counted part on, one extra unit is added
             // for its '\n' separator.
-            String s = o.text; if (s == null || s.isEmpty()) continue; items.add(o); image |= o.enabled; if (o.checked) { images++; } else { texts++; if (texts > 1) {weight++; bytes++;} weight += s.length(); bytes += s.getBytes(StandardCharsets.UTF_8).length;
+            String s = o.text; if (s == null || s.isEmpty()) continue; items.add(o); timedText |= o.timedText; if (o.imagePlaceholder) { images++; } else { texts++; if (texts > 1) {weight++; bytes++;} weight += s.length(); bytes += s.getBytes(StandardCharsets.UTF_8).length;
             if (weight > 2000000 || bytes > 2000000) throw new ShareImportException("分享文本超出读取上限"); } }
         // image placeholders are only emitted when no part carries timed text
-        if (!image && images > 0) { weight += images * 4L + images - (texts > 0 ? 0 : 1); bytes += images * "[图片]".getBytes(StandardCharsets.UTF_8).length + images - (texts > 0 ? 0 : 1); }
+        if (!timedText && images > 0) { weight += images * 4L + images - (texts > 0 ? 0 : 1); bytes += images * "[图片]".getBytes(StandardCharsets.UTF_8).length + images - (texts > 0 ? 0 : 1); }
         // Rechecked because the placeholder step above can push a total past the cap.
         if (weight > 2000000 || bytes > 2000000) throw new ShareImportException("分享文本超出读取上限");
-        // weight is at most 2,000,000 here, so the int capacity cast cannot overflow. When image
-        // is set, checked parts are left out entirely.
-        StringBuilder result = new StringBuilder((int)weight); for (TextOptions o : items) { if (image && o.checked) continue; if (result.length() > 0) result.append('\n'); result.append(o.text); }
+        // weight is at most 2,000,000 here, so the int capacity cast cannot overflow. When timedText
+        // is set, image placeholders are left out entirely.
+        StringBuilder result = new StringBuilder((int)weight); for (TextOptions o : items) { if (timedText && o.imagePlaceholder) continue; if (result.length() > 0) result.append('\n'); result.append(o.text); }
         LicenseManager.getInstance(context).requireActive(); return result.toString(); }
     /**
      * isSpaceChar is needed as well, because isWhitespace treats no-break space (U+00A0) as

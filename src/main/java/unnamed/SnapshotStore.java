@@ -222,13 +222,13 @@ public final class SnapshotStore extends SQLiteOpenHelper {
         }
         StringBuilder builder = new StringBuilder();
         int chunks = 0;
-        long characters = 0;
+        long utf8Bytes = 0;
         try (Cursor cursor = database.rawQuery("SELECT n, v FROM snapshot_chunks WHERE k=? ORDER BY n", new String[]{key})) {
             while (cursor.moveToNext()) {
                 long index = cursor.getLong(0); if (index != chunks) throw new IllegalStateException("storage-snapshot-corrupt");
                 // Counts UTF-8 bytes, not chars, against the 32 MiB cap.
-                String chunk = cursor.getString(1); characters += utf8Length(chunk);
-                if (characters > 33554432L)
+                String chunk = cursor.getString(1); utf8Bytes += utf8Length(chunk);
+                if (utf8Bytes > 33554432L)
                     throw new IllegalStateException("storage-value-too-large");
                 builder.append(chunk); chunks++;
             }

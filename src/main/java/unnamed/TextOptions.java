@@ -1,17 +1,16 @@
 package unnamed;
 
 /**
- * Immutable label with enabled and checked flags. A shared part is built as (text, image
- * placeholder, timed text).
+ * Immutable text of one shared part, built as (text, image placeholder, timed text).
  */
 public final class TextOptions {
     public final String text;
-    public final boolean enabled;
-    public final boolean checked;
+    public final boolean timedText;
+    public final boolean imagePlaceholder;
 
-    public TextOptions(String text, boolean checked, boolean enabled) {
+    public TextOptions(String text, boolean imagePlaceholder, boolean timedText) {
         this.text = text;
-        this.enabled = enabled;
-        this.checked = checked;
+        this.timedText = timedText;
+        this.imagePlaceholder = imagePlaceholder;
     }
 }

@@ -8,8 +8,8 @@ public final class TimestampedValue {
     public final String value;
     public final long timestamp;
 
-    public TimestampedValue(String str, long j) {
-        this.value = str;
-        this.timestamp = j;
+    public TimestampedValue(String value, long timestamp) {
+        this.value = value;
+        this.timestamp = timestamp;
     }
 }

@@ -96,7 +96,7 @@ public class DrawTest {
         assertTrue(message.getBoolean("ok"));
         assertEquals(200, message.getInt("status"));
         assertEquals(BODY, message.getString("body"));
-        assertTrue(activity.webSession.requests.isEmpty());
+        assertTrue(activity.drawManager.requests.isEmpty());
         assertTrue(service.pendingRequests.isEmpty());
     }
 

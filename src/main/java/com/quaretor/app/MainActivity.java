@@ -116,7 +116,7 @@ public final class MainActivity extends Activity {
     public LicenseManager licenseManager;
     public ThreadPoolExecutor workerExecutor;
     public volatile ThreadPoolExecutor secondaryExecutor;
-    public DrawManager webSession;
+    public DrawManager drawManager;
     public WebView webView;
     public FrameLayout startupOverlay;
     public AlertDialog dialog;
@@ -150,7 +150,7 @@ public final class MainActivity extends Activity {
     public final MainActivityAction licenseCheckTask = new MainActivityAction(this, 0);
     public final ActivityReceiver timeReceiver = new ActivityReceiver(this);
     public DeferredAction pendingTask;
-    public SnapshotStore hostRuntime;
+    public SnapshotStore snapshotStore;
     public ShareInbox shareStore;
     public String shareReceiptId;
     public String acceptedSharedId;
@@ -160,7 +160,7 @@ public final class MainActivity extends Activity {
      */
     public final ConcurrentHashMap.KeySetView<String, Boolean> inFlightShares = ConcurrentHashMap.newKeySet();
     public final HashSet<String> failedShareIds = new HashSet<>();
-    public final ConcurrentHashMap.KeySetView<String, Boolean> importedIds = ConcurrentHashMap.newKeySet();
+    public final ConcurrentHashMap.KeySetView<String, Boolean> queuedStorageIds = ConcurrentHashMap.newKeySet();
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -307,10 +307,10 @@ public final class MainActivity extends Activity {
             new ArrayBlockingQueue<>(4), new ThreadPoolExecutor.AbortPolicy());
         secondaryExecutor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,
             new ArrayBlockingQueue<>(4), new ThreadPoolExecutor.AbortPolicy());
-        hostRuntime = new SnapshotStore(this);
+        snapshotStore = new SnapshotStore(this);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         try {
-            hostRuntime.checkLegacyData();
+            snapshotStore.checkLegacyData();
         } catch (RuntimeException exception) {
             showBlockedDialog(exception.getMessage());
             return;
@@ -367,9 +367,9 @@ public final class MainActivity extends Activity {
         settings.setSafeBrowsingEnabled(true);
         CookieManager.getInstance().setAcceptCookie(false);
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, false);
-        webSession = new DrawManager(this, new DrawResultConsumer(this, session));
+        drawManager = new DrawManager(this, new DrawResultConsumer(this, session));
         // The session can start before onResume, so drawing follows the current visibility.
-        webSession.setActive(resumed);
+        drawManager.setActive(resumed);
         webView.setWebViewClient(new AppWebViewClient(this, session, assetResources));
         webView.setWebChromeClient(new AppWebChromeClient());
         webView.setDownloadListener(new ExternalDownloadListener(this));
@@ -386,7 +386,7 @@ public final class MainActivity extends Activity {
         licenseManager.requireActive();
         webView.loadUrl("https://appassets.androidplatform.net/assets/number-statistics-android-sketch-live.html");
 
-        shareStore = new ShareInbox(this, hostRuntime);
+        shareStore = new ShareInbox(this, snapshotStore);
         if (savedState != null) shareReceiptId = savedState.getString("native-share-receipt");
         // Saved state is used once; a later session after a relock must not reuse it.
         savedState = null;
@@ -462,7 +462,7 @@ public final class MainActivity extends Activity {
         resumed = true;
         checkLicense();
         if (webView != null) webView.onResume();
-        if (webSession != null) webSession.setActive(true);
+        if (drawManager != null) drawManager.setActive(true);
         if (pageLoaded) evaluateScript("setVisible", "true");
         deliverPricingReply();
         deliverSharedText();
@@ -475,7 +475,7 @@ public final class MainActivity extends Activity {
             checkLicense();
         }
         if (pageLoaded) evaluateScript("setVisible", "false");
-        if (webSession != null) webSession.setActive(false);
+        if (drawManager != null) drawManager.setActive(false);
         if (webView != null) webView.onPause();
         super.onPause();
     }
@@ -928,7 +928,7 @@ public final class MainActivity extends Activity {
      * sessionId is bumped under the lock first, so in-flight callbacks fail their session checks
      * before the resources below are released.
      */
-    public final void releaseWebSession(boolean keepPageForTest) {
+    public final void releaseWebSession(boolean rendererGone) {
         lastLicenseStatus = "";
         cancelPendingTask();
         synchronized (lock) {
@@ -970,21 +970,21 @@ public final class MainActivity extends Activity {
             secondaryExecutor.shutdownNow();
             secondaryExecutor = null;
         }
-        importedIds.clear();
-        if (webSession != null) {
-            webSession.close();
-            webSession = null;
+        queuedStorageIds.clear();
+        if (drawManager != null) {
+            drawManager.close();
+            drawManager = null;
         }
         if (webView != null) ServiceWorkerController.getInstance().setServiceWorkerClient(null);
         if (webView != null) {
             webView.setVisibility(View.GONE);
-            if (!keepPageForTest) {
+            if (!rendererGone) {
                 // Tells the page to lock before its bridge is removed.
                 webView.evaluateJavascript(
                     "globalThis.AndroidNativePlatform?.lock()", null);
             }
             webView.removeJavascriptInterface("AndroidNativeHost");
-            if (!keepPageForTest) webView.stopLoading();
+            if (!rendererGone) webView.stopLoading();
             // Detached from its parent before destroy().
             if (webView.getParent() instanceof ViewGroup) {
                 ((ViewGroup) webView.getParent()).removeView(webView);
@@ -996,9 +996,9 @@ public final class MainActivity extends Activity {
         acceptedSharedId = null;
         inFlightShares.clear();
         failedShareIds.clear();
-        if (hostRuntime != null) {
-            hostRuntime.close();
-            hostRuntime = null;
+        if (snapshotStore != null) {
+            snapshotStore.close();
+            snapshotStore = null;
         }
     }
 }

@@ -57,19 +57,19 @@ public class DrawReadService extends Service {
         if (response.optBoolean("ok")) {
             request.cancelled = true;
             try (var writer = new ParcelFileDescriptor.AutoCloseOutputStream(
-                    request.input)) {
+                    request.output)) {
                 var bytes = response.toString().getBytes(StandardCharsets.UTF_8);
                 if (bytes.length > 12591104) throw new IOException("draw-response-too-large");
                 writer.write(bytes);
                 errorCode = null;
             } catch (Exception exception) {
-                try { request.input.close(); } catch (IOException ignored) {}
+                try { request.output.close(); } catch (IOException ignored) {}
                 errorCode =
                         "draw-process-error";
             }
         } else {
             errorCode = response.optString("code", "draw-network-error");
-            try { request.input.close(); } catch (IOException ignored) {}
+            try { request.output.close(); } catch (IOException ignored) {}
         }
         pendingRequests.remove(requestId, request);
         if (request.task != null) mainHandler.removeCallbacks(request.task);
@@ -85,7 +85,7 @@ public class DrawReadService extends Service {
         // Close every pending pipe before releasing the request manager.
         for (var request : pendingRequests.values()) {
             if (request.task != null) mainHandler.removeCallbacks(request.task);
-            try { request.input.close(); } catch (IOException ignored) {}
+            try { request.output.close(); } catch (IOException ignored) {}
         }
         pendingRequests.clear();
         var active = client;

@@ -58,21 +58,21 @@ public final class ImageShareProvider extends ContentProvider {
             throw new IOException("image-cache-unavailable");
         }
 
-        var expired = directory.listFiles(new ShareImageFileFilter());
-        if (expired != null) {
+        var cachedImages = directory.listFiles(new ShareImageFileFilter());
+        if (cachedImages != null) {
             java.util.Arrays.sort(
-                    expired,
+                    cachedImages,
                     java.util.Comparator.comparingLong(new FileLastModifiedFunction()));
-            for (var i = 0; i < expired.length; ++i) {
-                var beyondFixedLimit = i <= expired.length - MAX_FILE_COUNT;
+            for (var i = 0; i < cachedImages.length; ++i) {
+                var beyondFixedLimit = i <= cachedImages.length - MAX_FILE_COUNT;
                 var expiredByTime =
-                        System.currentTimeMillis() - expired[i].lastModified() > MAX_AGE_MILLIS;
+                        System.currentTimeMillis() - cachedImages[i].lastModified() > MAX_AGE_MILLIS;
                 if (!beyondFixedLimit && !expiredByTime) continue;
                 var grantedUri = Uri.parse("content://" + context.getPackageName() +
-                        ".images/" + expired[i].getName());
+                        ".images/" + cachedImages[i].getName());
                 context.revokeUriPermission(grantedUri,
                         Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                if (!expired[i].delete()) throw new IOException("image-cache-cleanup-failed");
+                if (!cachedImages[i].delete()) throw new IOException("image-cache-cleanup-failed");
             }
         }
 

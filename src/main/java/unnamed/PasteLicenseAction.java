@@ -6,10 +6,10 @@ import android.widget.Toast;
 import com.zenrevo.license.QslLicense;
 
 // 从剪贴板粘贴授权码到输入框
-public final class clip implements Runnable {
+public final class PasteLicenseAction implements Runnable {
     private final EditText input;
 
-    public clip(EditText editText) {
+    public PasteLicenseAction(EditText editText) {
         this.input = editText;
     }
 
