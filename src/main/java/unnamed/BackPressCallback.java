@@ -13,13 +13,12 @@ public final class BackPressCallback implements OnBackInvokedCallback {
 
     @Override // android.window.OnBackInvokedCallback
     public final void onBackInvoked() {
-        MainActivity mainActivity = this.activity;
         // Until the page is loaded and the bridge is active, back closes the activity. Otherwise
         // the page receives a "back" event.
-        if (!mainActivity.pageLoaded || !mainActivity.bridgeActive) {
-            mainActivity.finish();
+        if (!activity.pageLoaded || !activity.bridgeActive) {
+            activity.finish();
         } else {
-            mainActivity.evaluateScript("back", "");
+            activity.evaluateScript("back", "");
         }
     }
 }

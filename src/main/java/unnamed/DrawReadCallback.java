@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * Hands each response to DrawReadService. A non-JSONObject argument throws ClassCastException.
  */
-public final class DrawReadCallback implements Consumer {
+public final class DrawReadCallback implements Consumer<JSONObject> {
     public final DrawReadService service;
 
     public DrawReadCallback(DrawReadService drawReadService) {
@@ -17,8 +17,7 @@ public final class DrawReadCallback implements Consumer {
     }
 
     @Override // java.util.function.Consumer
-    public final void accept(Object obj) {
-        DrawReadService drawReadService = this.service;
-        drawReadService.handleResponse((JSONObject) obj);
+    public final void accept(JSONObject response) {
+        service.handleResponse(response);
     }
 }

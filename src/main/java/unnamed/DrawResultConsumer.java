@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * Wraps each response in a UiDispatchTask with code 2 and posts it under the session id captured
  * at construction.
  */
-public final class DrawResultConsumer implements Consumer {
+public final class DrawResultConsumer implements Consumer<JSONObject> {
     public final MainActivity activity;
     public final long sessionId;
 
@@ -20,9 +20,8 @@ public final class DrawResultConsumer implements Consumer {
     }
 
     @Override // java.util.function.Consumer
-    public final void accept(Object obj) {
-        MainActivity mainActivity = this.activity;
-        UiDispatchTask uiTask = new UiDispatchTask(mainActivity, (JSONObject) obj, 2);
-        mainActivity.postIfSession(this.sessionId, uiTask);
+    public final void accept(JSONObject response) {
+        UiDispatchTask uiTask = new UiDispatchTask(activity, response, 2);
+        activity.postIfSession(this.sessionId, uiTask);
     }
 }

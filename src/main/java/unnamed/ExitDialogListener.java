@@ -11,7 +11,6 @@ public final class ExitDialogListener implements DialogInterface.OnClickListener
     }
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int menuIndex = MainActivity.INITIAL_VALUE;
         // Every button finishes the activity; the button index is ignored.
         activity.finish();
     }

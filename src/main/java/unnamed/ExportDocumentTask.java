@@ -28,27 +28,25 @@ public final class ExportDocumentTask implements Callable {
      */
     @Override
     public final Object call() throws IOException {
-        ActivityHolder holder = this.host;
-        MainActivity mainActivity = holder.activity;
+        MainActivity mainActivity = host.activity;
         // Only one file operation may be pending. A second request is rejected while
         // pendingPricingFileId is set.
         if (!mainActivity.resumed || mainActivity.pendingPricingFileId != null) {
             throw new IllegalStateException("请先完成当前文件操作");
         }
-        final String str = this.content;
-        Intent intent = str == null
+        Intent intent = content == null
                 ? new Intent("android.intent.action.OPEN_DOCUMENT")
                 .addCategory("android.intent.category.OPENABLE").setType("application/json")
                 : new Intent("android.intent.action.CREATE_DOCUMENT")
                 .addCategory("android.intent.category.OPENABLE").setType("application/json")
                 .putExtra("android.intent.extra.TITLE", "会算赔率配置.json");
         String name = null;
-        if (str != null) {
+        if (content != null) {
             // The temp file goes in the no-backup directory and is synced before the picker opens.
             File exportFile = File.createTempFile("pricing-export-", ".tmp",
                     mainActivity.getNoBackupFilesDir());
             try (FileOutputStream fileOutputStream = new FileOutputStream(exportFile)) {
-                fileOutputStream.write(str.getBytes(StandardCharsets.UTF_8));
+                fileOutputStream.write(content.getBytes(StandardCharsets.UTF_8));
                 fileOutputStream.getFD().sync();
                 name = exportFile.getName();
             } catch (Exception e) {
@@ -61,11 +59,11 @@ public final class ExportDocumentTask implements Callable {
         mainActivity.pendingPricingFileId = this.callbackId;
         mainActivity.pendingExportFile = name;
         // 6201 marks open and 6202 marks create, and both values must match the result handling.
-        mainActivity.pendingRequestCode = str == null ? 6201 : 6202;
+        mainActivity.pendingRequestCode = content == null ? 6201 : 6202;
         mainActivity.pendingRecovered = false;
-        mainActivity.pendingSessionId = holder.sessionId;
+        mainActivity.pendingSessionId = host.sessionId;
         try {
-            mainActivity.startActivityForResult(intent, str == null ? 6201 : 6202);
+            mainActivity.startActivityForResult(intent, content == null ? 6201 : 6202);
             return Boolean.TRUE;
         } catch (RuntimeException error) {
             // If the launch fails, pending state and the temp file are cleared so the next request

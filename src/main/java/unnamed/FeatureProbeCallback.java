@@ -24,13 +24,11 @@ public final class FeatureProbeCallback implements ValueCallback<String> {
 
     @Override
     public final void onReceiveValue(String raw) {
-        AppWebViewClient owner = client;
-        MainActivity activity = owner.activity;
-        WebView targetWebView = webView;
+        MainActivity activity = client.activity;
         // Evaluation is asynchronous, so a result can arrive after the session moved on or the
         // WebView was replaced. Such late results are dropped so they cannot act on the newer
         // page.
-        if (!activity.isSessionActive(navigationId) || targetWebView != activity.webView) {
+        if (!activity.isSessionActive(navigationId) || webView != activity.webView) {
             return;
         }
         // Stays -1 when the value is null or not numeric, which is reported as a probe failure.
@@ -48,18 +46,17 @@ public final class FeatureProbeCallback implements ValueCallback<String> {
             // Replaces any pending task with a DeferredAction for this navigation that runs after
             // 30 seconds unless it is cancelled first.
             activity.cancelPendingTask();
-            DeferredAction timeout = new DeferredAction(owner, navigationId, targetWebView, 1);
+            DeferredAction timeout = new DeferredAction(client, navigationId, webView, 1);
             activity.pendingTask = timeout;
             activity.taskHandler.postDelayed(timeout, 30000L);
             return;
         }
 
-        final MainActivity mainActivity = activity;
         // The bridge is turned off before the dialog appears, so the page can no longer reach the
         // native host.
-        mainActivity.bridgeActive = false;
-        targetWebView.removeJavascriptInterface("AndroidNativeHost");
-        DrawManager session = mainActivity.drawManager;
+        activity.bridgeActive = false;
+        webView.removeJavascriptInterface("AndroidNativeHost");
+        DrawManager session = activity.drawManager;
         if (session != null) {
             session.setActive(false);
         }
@@ -84,6 +81,6 @@ public final class FeatureProbeCallback implements ValueCallback<String> {
         } else {
             message = "离线页面组件未加载（WebView " + versionName + "），请反馈此截图；原始快照未修改";
         }
-        mainActivity.showBlockedDialog(message);
+        activity.showBlockedDialog(message);
     }
 }

@@ -24,8 +24,6 @@ public final class HostCallable implements Callable {
 
     @Override
     public final Object call() {
-        int action = this.action;
-        final ActivityHolder host = this.host;
         switch (action) {
             case 0:
                 // The flag is set before task 4 is posted, so that task already sees it.

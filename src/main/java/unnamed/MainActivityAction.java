@@ -16,20 +16,19 @@ public final class MainActivityAction implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        MainActivity mainActivity = this.activity;
         switch (this.action) {
             case 0:
-                mainActivity.checkLicense();
+                activity.checkLicense();
                 return;
             case 1:
                 // Code 1 clears the stored reply and the suspended flag before checking again.
-                mainActivity.pricingReply = null;
-                mainActivity.suspended = false;
-                mainActivity.checkLicense();
+                activity.pricingReply = null;
+                activity.suspended = false;
+                activity.checkLicense();
                 return;
             // Any code other than 0 and 1 delivers shared text.
             default:
-                mainActivity.deliverSharedText();
+                activity.deliverSharedText();
                 return;
         }
     }

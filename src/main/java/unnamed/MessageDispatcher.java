@@ -32,7 +32,7 @@ public final class MessageDispatcher implements Handler.Callback {
             case 4 -> {
                 var bundle = message.getData();
                 // Unknown or missing ids are ignored.
-                var request = (DrawRequest) manager.requests.get(bundle.getString("id", ""));
+                var request = manager.requests.get(bundle.getString("id", ""));
                 if (request != null) {
                     var failure = bundle.getString("error");
                     var requestId = request.requestId;
@@ -102,7 +102,7 @@ public final class MessageDispatcher implements Handler.Callback {
                     var client = service.client;
                     // Cancellation completes an in-flight task with draw-cancelled; unknown ids do
                     // nothing.
-                    var task = (HttpFetchTask) client.tasks.get(message.getData().getString("id", ""));
+                    var task = client.tasks.get(message.getData().getString("id", ""));
                     if (task != null) {
                         task.complete(DrawRequestManager.errorResponse(task.requestId, "draw-cancelled"));
                     }

@@ -15,16 +15,15 @@ public final class PasteLicenseAction implements Runnable {
 
     @Override
     public final void run() {
-        EditText editText = this.input;
         // Null means the clipboard holds no complete code. The field is then left unchanged and a
         // long toast is shown.
-        String clipboardCard = QslLicense.clipboardCard(editText.getContext());
+        String clipboardCard = QslLicense.clipboardCard(input.getContext());
         if (clipboardCard != null) {
-            editText.setText(clipboardCard);
+            input.setText(clipboardCard);
             // This moves the cursor to the end of the pasted code.
-            editText.setSelection(editText.getText().length());
+            input.setSelection(input.getText().length());
         } else {
-            Toast.makeText(editText.getContext(), "剪贴板里没有找到完整授权码，请先复制卡密", 1).show();
+            Toast.makeText(input.getContext(), "剪贴板里没有找到完整授权码，请先复制卡密", 1).show();
         }
     }
 }

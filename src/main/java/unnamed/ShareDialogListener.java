@@ -19,7 +19,6 @@ public final class ShareDialogListener implements DialogInterface.OnClickListene
     }
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int menuIndex = MainActivity.INITIAL_VALUE;
         switch(kind){case 0:{
         // The dialog's own session must still be active, and the current session is checked again
         // before retrying.

@@ -126,7 +126,7 @@ public final class ShareInbox {
      * Collections and arrays are flattened recursively; values that are not Uri are ignored.
      */
     public static void addUris(JSONArray parts, Object value, String mime, HashSet<Uri> seen) throws JSONException { if (value instanceof java.util.Collection<?>) { for (Object item: (java.util.Collection<?>) value) { addUris(parts, item, mime, seen); } } else if (value instanceof Object[]) { for (Object item: (Object[]) value) { addUris(parts, item, mime, seen); } } else if (value instanceof Uri && seen.add((Uri) value)) parts.put(new JSONObject().put("uri", value.toString()).put("mime", mime == null ? "" : mime)); }
-    public static void addText(JSONArray parts, String text) throws JSONException { if (!text.toString().isEmpty()) parts.put(new JSONObject().put("text", text.toString())); }
+    public static void addText(JSONArray parts, String text) throws JSONException { if (!text.isEmpty()) parts.put(new JSONObject().put("text", text)); }
     /**
      * Text-only requests are read in-process; any part without "text" sends the whole request
      * through the reading service.
@@ -139,7 +139,7 @@ public final class ShareInbox {
      * Not synchronized itself; callers hold this instance's lock. An undelivered item may be
      * dropped only when failed is true. Only the newest 16 acked ids are kept.
      */
-    public final void moveToAcked(String id, boolean failed) throws JSONException { SnapshotStore s=store; String current=s.loadSnapshot("number-statistics-android-native-share-inbox"); JSONObject state=parseInboxState(current); JSONArray items=state.getJSONArray("items"); JSONArray retained=new JSONArray(); boolean found=false; for(int i=0;i<items.length();i++){JSONObject item=items.getJSONObject(i); if(item.getString("id").equals(id)){ if(!item.has("text")&&!failed) throw new IllegalStateException("share-not-delivered"); found=true;} else retained.put(item);} if(!found) return; JSONArray acked=state.getJSONArray("acked"); acked.put(id); while(acked.length()>16)acked.remove(0); state.put("items",retained); s.saveSnapshot("number-statistics-android-native-share-inbox",current,state.toString()); }
+    public final void moveToAcked(String id, boolean failed) throws JSONException { String current=store.loadSnapshot("number-statistics-android-native-share-inbox"); JSONObject state=parseInboxState(current); JSONArray items=state.getJSONArray("items"); JSONArray retained=new JSONArray(); boolean found=false; for(int i=0;i<items.length();i++){JSONObject item=items.getJSONObject(i); if(item.getString("id").equals(id)){ if(!item.has("text")&&!failed) throw new IllegalStateException("share-not-delivered"); found=true;} else retained.put(item);} if(!found) return; JSONArray acked=state.getJSONArray("acked"); acked.put(id); while(acked.length()>16)acked.remove(0); state.put("items",retained); store.saveSnapshot("number-statistics-android-native-share-inbox",current,state.toString()); }
     public final synchronized void ack(String id) throws JSONException { moveToAcked(id, false); }
     /**
      * Each call parses a fresh copy, so edits to the returned objects are not saved.

@@ -43,7 +43,6 @@ public final class UiDispatchTask implements Runnable {
             default: {
                 MainActivity mainActivity = (MainActivity) this.target;
                 JSONObject message = (JSONObject) this.payload;
-                int initialValue = MainActivity.INITIAL_VALUE;
                 // The message is serialized here, so later changes to the JSONObject do not affect
                 // what the page receives.
                 mainActivity.evaluateScript("receive", message.toString());

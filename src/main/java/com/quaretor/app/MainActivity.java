@@ -84,7 +84,6 @@ import unnamed.WindowCompat;
  * dropped once the id has moved on.
  */
 public final class MainActivity extends Activity {
-    public static final int INITIAL_VALUE;
     private static final int FILE_IMPORT = 6201;
     private static final int FILE_EXPORT = 6202;
     /**
@@ -92,10 +91,6 @@ public final class MainActivity extends Activity {
      * read.
      */
     private static final int REPLY_LIMIT = 6_295_552;
-
-    static {
-        INITIAL_VALUE = 0;
-    }
 
     /**
      * Guards the sessionId bump in releaseWebSession against the check-then-queue steps in
@@ -429,7 +424,7 @@ public final class MainActivity extends Activity {
         try {
             var items = store.getItems();
             for (int index = 0, size = items.size(); index < size; index++) {
-                JSONObject item = (JSONObject) items.get(index);
+                JSONObject item = items.get(index);
                 // Text items are handed to the page one at a time by deliverSharedText.
                 if (item.has("text")) continue;
                 var id = item.getString("id");
@@ -652,7 +647,7 @@ public final class MainActivity extends Activity {
         try {
             var items = shareStore.getItems();
             for (int index = 0, size = items.size(); index < size; index++) {
-                JSONObject item = (JSONObject) items.get(index);
+                JSONObject item = items.get(index);
                 if (!item.has("text")) continue;
                 acceptedSharedId = item.getString("id");
                 evaluateScript("acceptSharedText",

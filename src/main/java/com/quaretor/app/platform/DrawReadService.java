@@ -29,8 +29,6 @@ public class DrawReadService extends Service {
     public final Messenger messenger = new Messenger(new Handler(
             Looper.getMainLooper(), new MessageDispatcher(this, 1)));
 
-    public static final int NO_FLAGS = 0;
-
     public final java.util.concurrent.ConcurrentHashMap<String, DrawSession>
             pendingRequests = new java.util.concurrent.ConcurrentHashMap<>();
     public volatile DrawRequestManager client;
@@ -50,7 +48,6 @@ public class DrawReadService extends Service {
 
     public final void handleResponse(JSONObject response) {
         String identifier = response.optString("id", "");
-        String requestId = identifier;
         var request = pendingRequests.get(identifier);
         if (request == null) return;
         String errorCode;
@@ -71,7 +68,7 @@ public class DrawReadService extends Service {
             errorCode = response.optString("code", "draw-network-error");
             try { request.output.close(); } catch (IOException ignored) {}
         }
-        pendingRequests.remove(requestId, request);
+        pendingRequests.remove(identifier, request);
         if (request.task != null) mainHandler.removeCallbacks(request.task);
         sendResult(request.messenger, identifier, errorCode);
         var active = client;

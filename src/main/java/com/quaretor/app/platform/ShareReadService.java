@@ -26,7 +26,6 @@ public class ShareReadService extends Service {
 
     public final Messenger messenger = new Messenger(new android.os.Handler(
             android.os.Looper.getMainLooper(), new MessageDispatcher(this, 3)));
-    public static final int NO_FLAGS = 0;
     @Override
     public final IBinder onBind(Intent intent) {
         return messenger.getBinder();
