@@ -58,12 +58,12 @@ public final class ExportDocumentTask implements Callable {
         // Pending state must be set before the picker starts, so the result handler can find it.
         mainActivity.pendingPricingFileId = this.callbackId;
         mainActivity.pendingExportFile = name;
-        // 6201 marks open and 6202 marks create, and both values must match the result handling.
-        mainActivity.pendingRequestCode = content == null ? 6201 : 6202;
+        // FILE_IMPORT marks open and FILE_EXPORT marks create, as the result handling expects.
+        mainActivity.pendingRequestCode = content == null ? MainActivity.FILE_IMPORT : MainActivity.FILE_EXPORT;
         mainActivity.pendingRecovered = false;
         mainActivity.pendingSessionId = host.sessionId;
         try {
-            mainActivity.startActivityForResult(intent, content == null ? 6201 : 6202);
+            mainActivity.startActivityForResult(intent, content == null ? MainActivity.FILE_IMPORT : MainActivity.FILE_EXPORT);
             return Boolean.TRUE;
         } catch (RuntimeException error) {
             // If the launch fails, pending state and the temp file are cleared so the next request

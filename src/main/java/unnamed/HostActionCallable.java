@@ -54,7 +54,7 @@ public final class HostActionCallable implements Callable {
                     throw new IllegalStateException("native-host-hidden");
                 }
                 Intent send = new Intent("android.intent.action.SEND").setType("image/png")
-                        .putExtra("android.intent.extra.STREAM", uri).addFlags(1);
+                        .putExtra("android.intent.extra.STREAM", uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 send.setClipData(ClipData.newRawUri("号码盈亏", uri));
                 activity.startActivity(Intent.createChooser(send, "分享号码盈亏图片"));
                 return Boolean.TRUE;

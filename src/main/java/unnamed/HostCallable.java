@@ -60,7 +60,7 @@ public final class HostCallable implements Callable {
                 host.activity.cancelPendingTask();
                 View view = host.activity.startupOverlay;
                 if (view != null) {
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 }
                 // The page is told the current resumed state at load, so its visibility starts in
                 // sync.

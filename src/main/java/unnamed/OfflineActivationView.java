@@ -1,8 +1,11 @@
 package unnamed;
 
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.text.InputFilter;
+import android.text.InputType;
+import android.view.Gravity;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -31,12 +34,12 @@ public final class OfflineActivationView extends ScrollView {
         setFillViewport(true);
         setBackgroundColor(-986894);
         this.content = new LinearLayout(mainActivity);
-        this.content.setOrientation(1);
+        this.content.setOrientation(LinearLayout.VERTICAL);
         this.content.setPadding(dp(16), dp(8), dp(16), dp(24));
         addView(this.content);
         String string = mainActivity.getString(R.string.app_name);
-        TextView title = addText(this.content, string, 16, -16777216);
-        title.setGravity(17);
+        TextView title = addText(this.content, string, 16, Color.BLACK);
+        title.setGravity(Gravity.CENTER);
         title.setMinHeight(dp(52));
         String state = status.state;
         String displayMessage;
@@ -61,9 +64,9 @@ public final class OfflineActivationView extends ScrollView {
         this.statusView.setTag("license-status");
         LinearLayout keyCard = createCard();
         LinearLayout keyRow = new LinearLayout(mainActivity);
-        keyRow.setGravity(16);
+        keyRow.setGravity(Gravity.CENTER_VERTICAL);
         keyCard.addView(keyRow, createParams());
-        addText(keyRow, "设备码", 12, -7105897).setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
+        addText(keyRow, "设备码", 12, -7105897).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
         addButton(keyRow, "复制", "license-copy-device", new UiDispatchTask(this, licenseManager, 0));
         String key = licenseManager.getDeviceCode();
         // An empty device code is replaced by a retry hint, shown in the same selectable field.
@@ -107,7 +110,7 @@ public final class OfflineActivationView extends ScrollView {
      */
     public final LinearLayout createEndRow(LinearLayout parent) {
         LinearLayout row = new LinearLayout(this.activity);
-        row.setGravity(8388613);
+        row.setGravity(Gravity.END);
         parent.addView(row, createParams());
         return row;
     }
@@ -132,7 +135,7 @@ public final class OfflineActivationView extends ScrollView {
         // shadow.
         button.setElevation(0.0f);
         button.setStateListAnimator(null);
-        button.setTextColor(-1);
+        button.setTextColor(Color.WHITE);
         StateListDrawable drawable = new StateListDrawable();
         // Pressed and focused share one color. The empty state set matches every state, so it must
         // be added last.
@@ -150,9 +153,9 @@ public final class OfflineActivationView extends ScrollView {
      */
     public final LinearLayout createCard() {
         LinearLayout card = new LinearLayout(this.activity);
-        card.setOrientation(1);
+        card.setOrientation(LinearLayout.VERTICAL);
         card.setPadding(dp(12), dp(12), dp(12), dp(4));
-        card.setBackground(roundedBackground(-1, 8));
+        card.setBackground(roundedBackground(Color.WHITE, 8));
         LinearLayout.LayoutParams params = createParams();
         params.bottomMargin = dp(16);
         this.content.addView(card, params);
@@ -171,7 +174,8 @@ public final class OfflineActivationView extends ScrollView {
         input.setTag(tag);
         input.setHint(hint);
         input.setTextSize(14.0f);
-        input.setInputType(655361);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE
+                | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         input.setMinHeight(dp(96));
         input.setMaxLines(4);
         input.setPadding(dp(8), dp(8), dp(8), dp(8));
@@ -198,7 +202,8 @@ public final class OfflineActivationView extends ScrollView {
      * Changing one never affects another view.
      */
     public final LinearLayout.LayoutParams createParams() {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
         params.bottomMargin = dp(8);
         return params;
     }

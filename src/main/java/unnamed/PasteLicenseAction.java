@@ -23,7 +23,7 @@ public final class PasteLicenseAction implements Runnable {
             // This moves the cursor to the end of the pasted code.
             input.setSelection(input.getText().length());
         } else {
-            Toast.makeText(input.getContext(), "剪贴板里没有找到完整授权码，请先复制卡密", 1).show();
+            Toast.makeText(input.getContext(), "剪贴板里没有找到完整授权码，请先复制卡密", Toast.LENGTH_LONG).show();
         }
     }
 }

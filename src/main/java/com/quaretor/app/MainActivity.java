@@ -84,8 +84,8 @@ import unnamed.WindowCompat;
  * dropped once the id has moved on.
  */
 public final class MainActivity extends Activity {
-    private static final int FILE_IMPORT = 6201;
-    private static final int FILE_EXPORT = 6202;
+    public static final int FILE_IMPORT = 6201;
+    public static final int FILE_EXPORT = 6202;
     /**
      * Byte cap for a recovered reply file. It is checked against File.length() before the file is
      * read.

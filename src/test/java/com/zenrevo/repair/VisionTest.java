@@ -87,7 +87,7 @@ public final class VisionTest {
 
     @Test
     public void cameraCaptureIsReadAndAnswered() throws Exception {
-        Intent capture = choose("camera", "c1", 6301);
+        Intent capture = choose("camera", "c1", ImageRecognition.CAMERA);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
         assertTrue(out.toString().matches("content://com\\.zenrevo\\.app\\.vision/capture-[A-Za-z0-9-]+\\.jpg"));
@@ -102,7 +102,7 @@ public final class VisionTest {
 
     @Test
     public void albumPickIsReadAndAnswered() throws Exception {
-        Intent pick = choose("album", "a1", 6302);
+        Intent pick = choose("album", "a1", ImageRecognition.ALBUM);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         assertEquals("image/*", pick.getType());
         Uri picked = Uri.parse("content://media/external/images/media/7");
@@ -128,9 +128,9 @@ public final class VisionTest {
 
     @Test
     public void cancelsAnswerEmpty() throws Exception {
-        assertEquals("\"\")", answer(choose("camera", "c2", 6301), Activity.RESULT_CANCELED, null, "c2"));
+        assertEquals("\"\")", answer(choose("camera", "c2", ImageRecognition.CAMERA), Activity.RESULT_CANCELED, null, "c2"));
         assertEquals(0, captures().length);
-        assertEquals("\"\")", answer(choose("album", "a2", 6302), Activity.RESULT_OK, new Intent(), "a2"));
+        assertEquals("\"\")", answer(choose("album", "a2", ImageRecognition.ALBUM), Activity.RESULT_OK, new Intent(), "a2"));
     }
 
     @Test
