@@ -11,7 +11,7 @@ public final class BackPressCallback implements OnBackInvokedCallback {
         this.activity = mainActivity;
     }
 
-    @Override // android.window.OnBackInvokedCallback
+    @Override
     public final void onBackInvoked() {
         // Until the page is loaded and the bridge is active, back closes the activity. Otherwise
         // the page receives a "back" event.

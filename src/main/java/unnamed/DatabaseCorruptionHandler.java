@@ -14,16 +14,14 @@ public final class DatabaseCorruptionHandler implements DatabaseErrorHandler {
         this.kind = kind;
     }
 
-    @Override // android.database.DatabaseErrorHandler
+    @Override
     public final void onCorruption(SQLiteDatabase database) {
         switch (this.kind) {
             // Kind 0 is the one AuthorizationStore uses.
             case 0:
-                SQLiteException corruptionException = new SQLiteException("Authorization metadata corrupted; preserve file");
-                throw corruptionException;
+                throw new SQLiteException("Authorization metadata corrupted; preserve file");
             default:
-                IllegalStateException stateException = new IllegalStateException("storage-database-corrupt: 数据库损坏，原文件已保留，禁止自动重建");
-                throw stateException;
+                throw new IllegalStateException("storage-database-corrupt: 数据库损坏，原文件已保留，禁止自动重建");
         }
     }
 }

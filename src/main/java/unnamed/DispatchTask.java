@@ -23,9 +23,9 @@ public final class DispatchTask implements Runnable {
     public final Object arg3;
     public final Object arg4;
 
-    public DispatchTask(Object b, Object c, Object d, Object e, int kind) {
+    public DispatchTask(Object arg1, Object arg2, Object arg3, Object arg4, int kind) {
         this.kind = kind;
-        this.arg1 = b; this.arg2 = c; this.arg3 = d; this.arg4 = e;
+        this.arg1 = arg1; this.arg2 = arg2; this.arg3 = arg3; this.arg4 = arg4;
     }
 
     // 按 kind 执行对应任务，结果投递回主线程
@@ -60,7 +60,7 @@ public final class DispatchTask implements Runnable {
                     // must return a JSON object string, or the fallback reply is used.
                     reply = new JSONObject(host.handleRequest(request, true))
                             .put("id", replyId).toString();
-                } catch (Exception unused) {
+                } catch (Exception ignored) {
                     // quote escapes the id, so the fallback stays valid JSON even when the id
                     // contains quotes.
                     reply = "{\"ok\":false,\"code\":\"storage-request-failed\",\"id\":" + JSONObject.quote(replyId) + "}";

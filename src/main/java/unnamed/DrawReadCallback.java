@@ -16,7 +16,7 @@ public final class DrawReadCallback implements Consumer<JSONObject> {
         this.service = drawReadService;
     }
 
-    @Override // java.util.function.Consumer
+    @Override
     public final void accept(JSONObject response) {
         service.handleResponse(response);
     }

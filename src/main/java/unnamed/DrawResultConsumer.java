@@ -19,7 +19,7 @@ public final class DrawResultConsumer implements Consumer<JSONObject> {
         this.sessionId = sessionId;
     }
 
-    @Override // java.util.function.Consumer
+    @Override
     public final void accept(JSONObject response) {
         UiDispatchTask uiTask = new UiDispatchTask(activity, response, 2);
         activity.postIfSession(this.sessionId, uiTask);
